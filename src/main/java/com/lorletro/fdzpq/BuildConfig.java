@@ -1,0 +1,5 @@
+package com.lorletro.fdzpq;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

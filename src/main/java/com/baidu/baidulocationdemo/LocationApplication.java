@@ -62,9 +62,9 @@ public class LocationApplication extends Application {
 				Latitude = aLocation.getLatitude();// 获取纬度坐标
 				Longitude = aLocation.getLongitude();// 获取经度坐标
 				Log.e("", "Latitude = "+Latitude +" Longitude = "+Longitude);
-				// mMyCallBack must be set before updates start, or every fix throws a
-				// NullPointerException here.
-				mMyCallBack.onLocationChanged(aLocation);
+				if (mMyCallBack != null) {
+					mMyCallBack.onLocationChanged(aLocation);
+				}
 
 			}
 		}

@@ -61,7 +61,7 @@ public class MusicActivity extends Activity {
 		Cursor cursor = dbAdapter.queryDataByMAC(mDeviceAdrr);
 		if (cursor.moveToNext()) {
 				int num_time = cursor.getInt(cursor.getColumnIndex("alarmTime"));
-				seekBar_time.setProgress(num_time);
+				seekBar_time.setProgress(num_time - 10);
 				int num_volume = cursor.getInt(cursor.getColumnIndex("alarmVolume"));
 				seekBar_Volume.setProgress(num_volume);
 		}

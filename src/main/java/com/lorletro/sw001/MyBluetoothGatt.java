@@ -711,6 +711,7 @@ public class MyBluetoothGatt {
 				data.putString("deviceAddr",
 						"" + mBluetoothGatt.getDevice().getAddress());
 				data.putInt("playtime", playTime);
+				data.putBoolean("isVibrator", isVibrator);
 				msg.setData(data);
 				mHandler.sendMessage(msg);
 				if (what != 112) {

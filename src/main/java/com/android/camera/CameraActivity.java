@@ -344,8 +344,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 		String size = mGroup.findPreference(KEY_PICTURE_SIZE).getValue();
 		int x = size.indexOf('x');
 		parameters.setPictureSize(Integer.parseInt(size.substring(0, x)), Integer.parseInt(size.substring(x + 1)));
-		// Tags pictures with the application's last fix, while there is one.
-		boolean record = getString(R.string.setting_on_value).equals(mGroup.findPreference(KEY_RECORD_LOCATION).getValue());
+		// Tags pictures with the application's last fix, while there is one; never over the lock
+		// screen, where the menu disables the switch.
+		boolean record = !isSecureCamera() && getString(R.string.setting_on_value).equals(mGroup.findPreference(KEY_RECORD_LOCATION).getValue());
 		if (record && (LocationApplication.Latitude != 0 || LocationApplication.Longitude != 0)) {
 			parameters.setGpsLatitude(LocationApplication.Latitude);
 			parameters.setGpsLongitude(LocationApplication.Longitude);

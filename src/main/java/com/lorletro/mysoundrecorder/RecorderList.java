@@ -112,9 +112,9 @@ public class RecorderList extends Activity
 		Log.e("", "getListData!");
 		File sampleDir = Environment.getExternalStorageDirectory();
 		ArrayList<MyRecorderFile> mMyRecorderFiles = tool.getAllFiles(sampleDir);
-		// The field gets its own list from a second scan, separate from the local one handed to
-		// the adapter, so checkbox state set on one list is not seen through the other.
-		this.mMyRecorderFiles = tool.getAllFiles(sampleDir);
+		// The field and the adapter share one list, so the ticks the checkboxes set survive a
+		// rebind of the rows (the list resizes when the delete bar shows).
+		this.mMyRecorderFiles = mMyRecorderFiles;
 		for (MyRecorderFile mMyRecorderFile : mMyRecorderFiles)
 		{
 			Log.e("", "getmName = " + mMyRecorderFile.getmName());

@@ -1,17 +1,18 @@
 package com.lorletro.sw001;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
 
 import com.lorletro.fdzpq.R;
 import com.lorletro.tools.DBAdapter;
-
-import java.util.ArrayList;
+import com.lorletro.tools.DBTable;
 
 /**
  * Asks whether to delete this device, every device, or nothing. A delete removes the database
@@ -92,12 +93,16 @@ public class DelectActivity extends Activity {
 				finishDeleted();
 				break;
 			case R.id.delect_all:
-				dbAdapter.deleteAllData();
-				if (mBluetoothLeService != null) {
-					for (String addr : new ArrayList<String>(mBluetoothLeService.MyBluetoothGatts.keySet())) {
+				// every device row; the background picture's row (112358) stays
+				Cursor c = dbAdapter.queryAllData();
+				while (c.moveToNext()) {
+					String addr = c.getString(c.getColumnIndex(DBTable.MAC_ADDR));
+					if (BluetoothAdapter.checkBluetoothAddress(addr)) {
+						dbAdapter.deleteOneData(addr);
 						closeGatt(addr);
 					}
 				}
+				c.close();
 				finishDeleted();
 				break;
 			case R.id.delect_cancel:

@@ -1,0 +1,235 @@
+package com.android.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.media.SoundPool;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.android.camera.ui.CountdownTimerPopup;
+import com.android.camera.ui.ListPrefSettingPopup;
+import com.android.camera.ui.PieItem;
+import com.android.camera.ui.PieRenderer;
+import com.baidu.baidulocationdemo.LocationApplication;
+import com.lorletro.fdzpq.R;
+import com.lorletro.sw001.Tag;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Job 22, the camera's pie menu (PhotoMenu): each item the camera offers, each setting reaching
+ * the camera's parameters, HDR against scene mode, the camera switch, location on a secure camera,
+ * the timer and picture size popups.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoMenuTest {
+	private Camera.Parameters params;
+	private CameraActivity activity;
+	private PieRenderer pie;
+	private ViewGroup root;
+
+	private void start(boolean twoCameras, String action) {
+		params = CameraTest.cameras(twoCameras);
+		activity = CameraTest.launch(action).get();
+		CameraTest.surface(activity);
+		pie = (PieRenderer) activity.findViewById(R.id.render_overlay);
+		root = (ViewGroup) activity.findViewById(R.id.camera_app_root);
+	}
+
+	@Test
+	public void menuShowsEachItemTheCameraOffers() {
+		start(true, null);
+		assertEquals(Arrays.asList("HDR off", "EXPOSURE", "MORE", "FLASH", "Back camera"), labels(pie.getItems()));
+		List<PieItem> more = item(pie.getItems(), "MORE").getItems();
+		assertEquals(Arrays.asList("Location off", "COUNTDOWN TIMER", "PICTURE SIZE", "WHITE BALANCE", "Scene mode"),
+				labels(more));
+		assertEquals(Arrays.asList("-3", "-2", "-1", "0", "+1", "+2", "+3"),
+				labels(item(pie.getItems(), "EXPOSURE").getItems()));
+		assertEquals(Arrays.asList("Auto", "On", "Off"), labels(item(pie.getItems(), "FLASH").getItems()));
+		assertEquals(Arrays.asList("Auto", "Daylight"), labels(item(more, "WHITE BALANCE").getItems()));
+		assertEquals(Arrays.asList("Auto", "Night"), labels(item(more, "Scene mode").getItems()));
+
+		tap(240, 400);
+		assertTrue(pie.isOpen());
+		tap(0, 0);
+		assertFalse(pie.isOpen());
+	}
+
+	@Test
+	public void eachItemSetsTheCamera() {
+		start(false, null);
+		choose("EXPOSURE", "+1");
+		assertEquals(2, params.getExposureCompensation());
+		assertTrue(item(item(pie.getItems(), "EXPOSURE").getItems(), "+1").isSelected());
+		choose("FLASH", "Off");
+		assertEquals("off", params.getFlashMode());
+		choose("MORE", "WHITE BALANCE", "Daylight");
+		assertEquals("daylight", params.getWhiteBalance());
+		choose("MORE", "Scene mode", "Night");
+		assertEquals("night", params.getSceneMode());
+
+		LocationApplication.Latitude = 22.5;
+		LocationApplication.Longitude = 114.25;
+		choose("MORE", "Location off");
+		assertEquals("22.5", params.get("gps-latitude"));
+		assertEquals("114.25", params.get("gps-longitude"));
+		choose("MORE", "Location on");
+		assertNull(params.get("gps-latitude"));
+	}
+
+	@Test
+	public void hdrAndSceneModeExcludeEachOther() {
+		start(false, null);
+		choose("MORE", "Scene mode", "Night");
+		choose("HDR off");
+		assertEquals("hdr", params.getSceneMode());
+		assertTrue(item(item(item(pie.getItems(), "MORE").getItems(), "Scene mode").getItems(), "Auto").isSelected());
+		// Scene mode auto leaves HDR on; another scene turns it off.
+		choose("MORE", "Scene mode", "Auto");
+		assertEquals("hdr", params.getSceneMode());
+		choose("MORE", "Scene mode", "Night");
+		assertEquals("night", params.getSceneMode());
+		assertEquals("HDR off", pie.getItems().get(0).getLabel());
+		// HDR off again leaves the scene mode where HDR put it.
+		choose("HDR off");
+		choose("HDR on");
+		assertEquals("auto", params.getSceneMode());
+	}
+
+	@Test
+	public void cameraSwitchWrapsToTheFirstCamera() {
+		start(true, null);
+		Camera back = ReflectionHelpers.getField(activity, "mCamera");
+		choose("Back camera");
+		assertTrue(shadowOf(back).isReleased());
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		Camera front = ReflectionHelpers.getField(activity, "mCamera");
+		assertTrue(shadowOf(front).isPreviewing());
+		assertEquals(270, shadowOf(front).getDisplayOrientation());
+		// Camera 1 has one flash mode and no scene modes: no flash, HDR, scene or white balance.
+		assertEquals(Arrays.asList("EXPOSURE", "MORE", "Front camera"), labels(pie.getItems()));
+		assertEquals(3, item(pie.getItems(), "MORE").getItems().size());
+
+		choose("Front camera");
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertEquals(90, shadowOf((Camera) ReflectionHelpers.getField(activity, "mCamera")).getDisplayOrientation());
+		assertEquals("Back camera", pie.getItems().get(4).getLabel());
+	}
+
+	/** Location stays off on the lock screen's camera, even where the user had turned it on. */
+	@Test
+	public void locationIsOffForASecureCamera() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("camera", 0).edit()
+				.putString("pref_camera_recordlocation_key", "on").commit();
+		start(false, MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE);
+		LocationApplication.Latitude = 22.5;
+		PieItem location = item(item(pie.getItems(), "MORE").getItems(), "Location on");
+		assertFalse(location.isEnabled());
+		choose("MORE", "Location on");
+		assertFalse(pie.isOpen());
+		assertEquals("Location on", location.getLabel());
+		activity.findViewById(R.id.shutter_button).performClick();
+		assertEquals(1, CameraTest.pictures());
+		assertNull(params.get("gps-latitude"));
+	}
+
+	@Test
+	public void timerPopupDelaysTheShot() {
+		start(false, null);
+		int views = root.getChildCount();
+		TextView shutter = (TextView) activity.findViewById(R.id.shutter_button);
+		SoundPool pool = ReflectionHelpers.getField(activity, "mSoundPool");
+		for (boolean beep : new boolean[] { true, false }) {
+			choose("MORE", "COUNTDOWN TIMER");
+			CountdownTimerPopup popup = (CountdownTimerPopup) root.getChildAt(views);
+			NumberPicker picker = (NumberPicker) popup.findViewById(R.id.time_duration_picker);
+			CheckBox sound = (CheckBox) popup.findViewById(R.id.sound_check_box);
+			assertEquals(beep ? 0 : 2, picker.getValue());
+			assertTrue(sound.isChecked());
+			picker.setValue(2);
+			sound.setChecked(beep);
+			popup.findViewById(R.id.timer_set_button).performClick();
+			assertEquals(views, root.getChildCount());
+
+			int pictures = CameraTest.pictures();
+			shutter.performClick();
+			for (int s = 3; s > 0; s--) {
+				assertEquals("" + s, shutter.getText().toString());
+				assertEquals(pictures, CameraTest.pictures());
+				shutter.performClick();
+				Tag.idleFor(1000);
+			}
+			assertEquals(pictures + 1, CameraTest.pictures());
+			assertEquals("Shutter", shutter.getText().toString());
+			assertEquals(beep ? 3 : 0, shadowOf(pool).getResourcePlaybacks(R.raw.beep_once).size());
+			shadowOf(pool).clearPlayed();
+		}
+	}
+
+	@Test
+	public void pictureSizePopupSetsTheSize() {
+		start(false, null);
+		int views = root.getChildCount();
+		assertEquals(800, params.getPictureSize().width);
+		choose("MORE", "COUNTDOWN TIMER");
+		choose("MORE", "PICTURE SIZE");
+		assertEquals(views + 1, root.getChildCount());
+		ListView list = (ListView) ((ListPrefSettingPopup) root.getChildAt(views)).findViewById(R.id.settingList);
+		assertEquals("320x240", list.getAdapter().getItem(0).toString());
+		assertEquals(2, list.getCheckedItemPosition());
+		list.performItemClick(null, 0, 0);
+		assertEquals(320, params.getPictureSize().width);
+		assertEquals(views, root.getChildCount());
+	}
+
+	private void tap(float x, float y) {
+		pie.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+	}
+
+	/** Opens the pie and taps the items with these labels, one level after another. */
+	private void choose(String... labels) {
+		tap(240, 400);
+		List<PieItem> items = pie.getItems();
+		for (String label : labels) {
+			PieItem item = item(items, label);
+			tap(item.getX(), item.getY());
+			items = item.getItems();
+		}
+	}
+
+	private static PieItem item(List<PieItem> items, String label) {
+		for (PieItem item : items) {
+			if (item.getLabel().equals(label)) {
+				return item;
+			}
+		}
+		throw new AssertionError(label + " not in " + labels(items));
+	}
+
+	private static List<String> labels(List<PieItem> items) {
+		List<String> labels = new ArrayList<String>();
+		for (PieItem item : items) {
+			labels.add(item.getLabel());
+		}
+		return labels;
+	}
+}

@@ -105,8 +105,8 @@ public class MyBluetoothGatt {
 				// The GATT status code is stored briefly here. One of the branches below
 				// overwrites it when newState is connected or disconnected.
 				mConnectionState = status;
-				readRssiOpen = true;
 				if (newState == BluetoothProfile.STATE_CONNECTED) {
+					readRssiOpen = true;
 					Date date = new Date();
 					linktime = date.getTime();
 					if(mBluetoothGatt!=null){

@@ -4,6 +4,6 @@ package com.android.camera.util;
 import android.content.Context;
 
 public class UsageStatistics {
-	public static void initialize(Context context) {
-	}
+    public static void initialize(Context context) {
+    }
 }

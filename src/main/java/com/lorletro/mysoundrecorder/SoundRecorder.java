@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorletro.fdzpq.R;
+import com.lorletro.tools.DeviceUUID;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,6 +117,13 @@ public class SoundRecorder extends Activity {
 	 */
 	private String getTime(int seconds) {
 		return String.format("%02d:%02d", seconds / 60, seconds % 60);
+	}
+
+	@Override
+	protected void onResume() {
+		// Back from the camera, the tag's button and alarms work again, as on the other tabs.
+		DeviceUUID.isCamera = false;
+		super.onResume();
 	}
 
 	@Override

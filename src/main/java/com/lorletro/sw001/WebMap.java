@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -91,10 +92,12 @@ public class WebMap extends Activity {
 	private class JavaScriptInterface {
 
 
+        @JavascriptInterface
         public double getLatitude() {
             return latitude;
         }
 
+        @JavascriptInterface
         public double getLongitude() {
             return longitude;
         }

@@ -84,7 +84,8 @@ public class tools {
 	}
 
 	/**
-	 * A size x size picture holding the middle of source inside a circle; the corners are clear.
+	 * A size x size picture holding the middle of source, scaled to cover the square, inside a
+	 * circle; the corners are clear.
 	 */
 	public static Bitmap createCircleImage(Bitmap source, int size) {
 		Paint paint = new Paint();
@@ -93,7 +94,10 @@ public class tools {
 		Canvas canvas = new Canvas(target);
 		canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		canvas.drawBitmap(source, (size - source.getWidth()) / 2f, (size - source.getHeight()) / 2f, paint);
+		float scale = Math.max((float) size / source.getWidth(), (float) size / source.getHeight());
+		Bitmap cover = Bitmap.createScaledBitmap(source, Math.round(source.getWidth() * scale),
+				Math.round(source.getHeight() * scale), true);
+		canvas.drawBitmap(cover, (size - cover.getWidth()) / 2f, (size - cover.getHeight()) / 2f, paint);
 		return target;
 	}
 

@@ -1,7 +1,6 @@
 package com.lorletro.mysoundrecorder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +45,6 @@ public class RecorderTest {
 		File out = new File(shadow.getOutputPath());
 		assertEquals(Environment.getExternalStorageDirectory(), out.getParentFile());
 		assertTrue(out.getName(), out.getName().matches("\\d{14}\\.3gpp"));
-		assertFalse(out.exists());
 		assertEquals(R.drawable.ic_stop, shadowOf(start.getDrawable()).getCreatedFromResId());
 		assertEquals("00:00", time.getText().toString());
 

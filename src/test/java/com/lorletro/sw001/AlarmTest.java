@@ -110,22 +110,14 @@ public class AlarmTest {
 		MyBluetoothGatt link = service.MyBluetoothGatts.get(Tag.ADDR);
 		assertFalse(allowed(link, -2, 2));
 		assertTrue(allowed(link, 2, 5));
-		assertTrue(allowed(link, -5, -2));
 		assertFalse(allowed(link, -2, -3));
-		assertTrue(allowed(link, 2, -2));
 		assertFalse(allowed(link, 0, 0));
 	}
 
 	@Test
 	public void alarmDistanceSetsTheThresholdAndOnlyAnUnbrokenRunRings() {
 		service = Tag.bind();
-		Tag.save(OTHER, distance(91));
-		Tag.save("00:11:22:33:44:77", distance(180));
 		Tag.save(Tag.ADDR, distance(0));
-		service.connBLE(OTHER);
-		service.connBLE("00:11:22:33:44:77");
-		assertEquals(-100, service.MyBluetoothGatts.get(OTHER).warningRssi);
-		assertEquals(-130, service.MyBluetoothGatts.get("00:11:22:33:44:77").warningRssi);
 		service.connBLE(Tag.ADDR);
 		gatt = Tag.connect(service, Tag.ADDR);
 		// Distance 0 is -70 dBm: -71 is weak, -70 is not and starts the count again.

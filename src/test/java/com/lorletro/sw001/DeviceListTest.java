@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -76,7 +75,7 @@ public class DeviceListTest {
 		View open = row(list, Tag.ADDR).findViewById(R.id.open_img);
 		open.performClick();
 		assertEquals(0, Tag.written(gatt, "ffd0", Tag.FFD1)[0]);
-		assertEquals(0, column(Tag.ADDR, DBTable.ISOPEN));
+		assertEquals(0, SettingsTest.column(Tag.ADDR, DBTable.ISOPEN));
 		assertEquals(R.drawable.ic_close, shadowOf(open.getBackground()).getCreatedFromResId());
 		Tag.idleFor(900);
 		assertFalse(shadowOf(gatt).isClosed());
@@ -87,7 +86,7 @@ public class DeviceListTest {
 		assertFalse(service.MyBluetoothGatts.containsKey(Tag.ADDR));
 
 		open.performClick();
-		assertEquals(1, column(Tag.ADDR, DBTable.ISOPEN));
+		assertEquals(1, SettingsTest.column(Tag.ADDR, DBTable.ISOPEN));
 		assertEquals(R.drawable.ic_open, shadowOf(open.getBackground()).getCreatedFromResId());
 		assertTrue(Tag.connect(service, Tag.ADDR) != gatt);
 		assertTrue(service.MyBluetoothGatts.get(Tag.ADDR).isOK);
@@ -130,15 +129,6 @@ public class DeviceListTest {
 	private static int picture(View row) {
 		ImageView img = (ImageView) row.findViewById(R.id.device_img);
 		return shadowOf(((BitmapDrawable) img.getDrawable()).getBitmap()).getCreatedFromResId();
-	}
-
-	/** An integer column of addr's saved row. */
-	static int column(String addr, String name) {
-		Cursor c = DBAdapter.init(RuntimeEnvironment.getApplication()).queryDataByMAC(addr);
-		c.moveToNext();
-		int v = c.getInt(c.getColumnIndex(name));
-		c.close();
-		return v;
 	}
 
 	/** The continuous scan meets the tag at addr. */

@@ -40,7 +40,7 @@ import java.io.ByteArrayInputStream;
  * Job 7: a row's picture opens MyDialog; a camera or gallery picture is stored in the row and
  * shown; the name is saved on Enter. Then the rule that a stored picture of 100 bytes or less is
  * none. (Robolectric's default graphics mode keeps sizes and colours through compress and decode,
- * but draws no round clip, so the round crop itself is not seen here.)
+ * but draws no round clip, so the circle's edge itself is not seen here.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePictureTest {
@@ -167,12 +167,17 @@ public class DevicePictureTest {
 		return b;
 	}
 
-	/** A size x size picture with the photo's colour in the middle (JPEG may shift it a little). */
+	/**
+	 * A size x size picture with the photo's colour in the middle and at the top edge, which a
+	 * non-square photo reaches only once scaled to cover the square (JPEG may shift it a little).
+	 */
 	private static void assertPicture(Bitmap b, int size, int colour) {
 		assertEquals(size, b.getWidth());
 		assertEquals(size, b.getHeight());
-		int p = b.getPixel(size / 2, size / 2);
-		assertTrue(Math.abs(Color.red(p) - Color.red(colour)) + Math.abs(Color.green(p) - Color.green(colour))
-				+ Math.abs(Color.blue(p) - Color.blue(colour)) < 60);
+		for (int y : new int[] { size / 2, 2 }) {
+			int p = b.getPixel(size / 2, y);
+			assertTrue(Math.abs(Color.red(p) - Color.red(colour)) + Math.abs(Color.green(p) - Color.green(colour))
+					+ Math.abs(Color.blue(p) - Color.blue(colour)) < 60);
+		}
 	}
 }

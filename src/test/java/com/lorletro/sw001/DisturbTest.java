@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -18,12 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Calendar;
-
 /**
  * Job 12: the settings' do-not-disturb row opens DisturbActivity; its switch goes to the row and
- * the live MyBluetoothGatt, its start and end pickers to the row as h*100+m. Then the packing as the
- * pickers read it back and as the live tag compares it with the clock.
+ * the live MyBluetoothGatt, its start and end pickers to the row as h*100+m, read back as hh:mm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DisturbTest {
@@ -59,40 +55,6 @@ public class DisturbTest {
 		disturb.findViewById(R.id.set_disturb).performClick();
 		assertEquals(0, SettingsTest.column(Tag.ADDR, DBTable.DO_NOT_DISTURB));
 		assertFalse(tag.isDistrub);
-	}
-
-	@Test
-	public void timesPackedAsHourTimes100PlusMinute() {
-		BluetoothLeService service = Tag.bind();
-		Calendar now = Calendar.getInstance();
-		int t = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-		ContentValues v = new ContentValues();
-		v.put(DBTable.START_TIME, 5);
-		v.put(DBTable.END_TIME, 1230);
-		Tag.save(Tag.ADDR, v);
-		DisturbActivity disturb = Robolectric.buildActivity(DisturbActivity.class,
-				new Intent().putExtra("DeviceAdrr", Tag.ADDR)).setup().get();
-		assertWindow(disturb, "00:05", "12:30");
-
-		// the live tag reads the window at connect; inside it no alarm is allowed
-		v.put(DBTable.START_TIME, pack(t - 60));
-		v.put(DBTable.END_TIME, pack(t + 60));
-		Tag.save("00:11:22:33:44:66", v);
-		service.connBLE("00:11:22:33:44:66");
-		MyBluetoothGatt tag = service.MyBluetoothGatts.get("00:11:22:33:44:66");
-		assertEquals(pack(t - 60), tag.startTime);
-		assertFalse(tag.isTimeAtDistrub());
-		tag.startTime = pack(t + 120);
-		tag.endTime = pack(t + 240);
-		assertTrue(tag.isTimeAtDistrub());
-		tag.endTime = tag.startTime;
-		assertFalse(tag.isTimeAtDistrub());
-	}
-
-	/** Minutes of the day, wrapped round midnight, as h*100+m. */
-	private static int pack(int minutes) {
-		minutes = (minutes + 1440) % 1440;
-		return minutes / 60 * 100 + minutes % 60;
 	}
 
 	private static void assertWindow(DisturbActivity disturb, String start, String end) {

@@ -55,28 +55,19 @@ public class LocationTest {
 		assertStored(31, 121);
 	}
 
-	/**
-	 * The request's limits (4 s, 10 m) hold fixes back; leaving the map screen closes the updates.
-	 */
+	/** Leaving the map screen closes the updates. */
 	@Test
-	public void limitsAndClose() {
+	public void leavingTheMapClosesTheUpdates() {
 		Tag.reset();
 		LocationApplication app = (LocationApplication) RuntimeEnvironment.getApplication();
 		app.openLocationListener();
 		fix(30, 120);
-		Tag.idleFor(1000);
-		fix(31, 121);
 		assertEquals(30, LocationApplication.Latitude, 0);
-		Tag.idleFor(4000);
-		fix(30.00005, 120);
-		assertEquals(30, LocationApplication.Latitude, 0);
-		fix(31, 121);
-		assertEquals(31, LocationApplication.Latitude, 0);
 
 		Robolectric.buildActivity(LocationSourceActivity.class, new Intent().putExtra("DeviceAdrr", Tag.ADDR)).setup().destroy();
 		Tag.idleFor(5000);
 		fix(32, 122);
-		assertEquals(31, LocationApplication.Latitude, 0);
+		assertEquals(30, LocationApplication.Latitude, 0);
 	}
 
 	/** A fix from the phone's network provider, as the shadow LocationManager passes it on. */

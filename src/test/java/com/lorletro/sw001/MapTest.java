@@ -1,10 +1,12 @@
 package com.lorletro.sw001;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
 
 /**
  * Jobs 13-15: the map tab's list, the web map and the AMap screen, each reached by a tap on the list.
@@ -50,7 +54,7 @@ public class MapTest {
 
 	/** Job 14: WebMap loads its page and hands it the row's latitude and longitude. */
 	@Test
-	public void webMapGivesThePageTheStoredPlace() {
+	public void webMapGivesThePageTheStoredPlace() throws Exception {
 		Tag.bind();
 		Tag.save(Tag.ADDR, place(51.5, -0.12));
 		WebMap web = Robolectric.buildActivity(WebMap.class, tap(Tag.ADDR)).setup().get();
@@ -58,8 +62,16 @@ public class MapTest {
 		assertEquals("https://gmaps-samples.googlecode.com/svn/trunk/articles-android-webmap/simple-android-map.html",
 				shadowOf(view).getLastLoadedUrl());
 		Object android = shadowOf(view).getJavascriptInterface("android");
-		assertEquals(51.5, (Double) ReflectionHelpers.callInstanceMethod(android, "getLatitude"), 0);
-		assertEquals(-0.12, (Double) ReflectionHelpers.callInstanceMethod(android, "getLongitude"), 0);
+		assertEquals(51.5, page(android, "getLatitude"), 0);
+		assertEquals(-0.12, page(android, "getLongitude"), 0);
+	}
+
+	/** What the page gets: since API 17 it sees only the methods marked @JavascriptInterface. */
+	private static double page(Object android, String name) throws Exception {
+		Method method = android.getClass().getMethod(name);
+		assertTrue(name, method.isAnnotationPresent(JavascriptInterface.class));
+		method.setAccessible(true);
+		return (Double) method.invoke(android);
 	}
 
 	/**

@@ -50,9 +50,9 @@ public class SearchTest {
 
 		shadowOf(rows).performItemClick(0);
 		Tag.idle();
-		assertEquals(2, DeviceListTest.column(addr, DBTable.TYPE));
-		assertEquals(1, DeviceListTest.column(addr, DBTable.ISOPEN));
-		assertEquals(50, DeviceListTest.column(addr, DBTable.ALARM_DISTANCE));
+		assertEquals(2, SettingsTest.column(addr, DBTable.TYPE));
+		assertEquals(1, SettingsTest.column(addr, DBTable.ISOPEN));
+		assertEquals(50, SettingsTest.column(addr, DBTable.ALARM_DISTANCE));
 		assertTrue(service.MyBluetoothGatts.containsKey(addr));
 		Tag.connect(service, addr);
 		assertTrue(service.MyBluetoothGatts.get(addr).isOK);

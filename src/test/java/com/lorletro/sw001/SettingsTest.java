@@ -91,8 +91,7 @@ public class SettingsTest {
 		assertEquals(150, bar.getProgress());
 		assertEquals(-120, tag.warningRssi);
 		for (int[] p : new int[][] { { 0, -70 }, { 180, -130 } }) {
-			bar.setProgress(p[0]);
-			shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+			AlarmSoundTest.drag(bar, p[0]);
 			assertEquals(p[0], column(Tag.ADDR, DBTable.ALARM_DISTANCE));
 			assertEquals(p[1], tag.warningRssi);
 		}

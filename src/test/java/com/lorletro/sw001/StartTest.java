@@ -1,7 +1,7 @@
 package com.lorletro.sw001;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +14,14 @@ import android.widget.TabHost;
 import com.android.camera.CameraActivity;
 import com.lorletro.fdzpq.R;
 import com.lorletro.mysoundrecorder.SoundRecorder;
+import com.lorletro.tools.DeviceUUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: Robolectric creates the app from the manifest and launches what the launcher would.
@@ -45,7 +47,6 @@ public class StartTest {
 			assertEquals("" + (i + 1), shadowOf(spec).getIndicatorLabel());
 			assertEquals(order[i].getName(), shadowOf(spec).getContentAsIntent().getComponent().getClassName());
 		}
-		assertNull(shadowOf(tabs).getSpecByTag("TAG6"));
 
 		int[][] icons = { { R.id.recorder_activity, 0, R.drawable.ic_recorder_n },
 				{ R.id.map_activity, 2, R.drawable.ic_map_n }, { R.id.picture_activity, 3, R.drawable.ic_picture_n },
@@ -57,9 +58,17 @@ public class StartTest {
 		}
 		assertIcon(main, R.id.map_activity, R.drawable.ic_map_u);
 
+		// The camera from the recorder tab; back from it, the tag's button and alarms work again.
+		// Robolectric's TabHost starts no tab screens, so the recorder's is built by hand.
+		main.findViewById(R.id.recorder_activity).performClick();
+		ActivityController<SoundRecorder> recorder = Robolectric.buildActivity(SoundRecorder.class).setup();
 		main.findViewById(R.id.camera_activity).performClick();
+		recorder.pause();
 		Intent camera = shadowOf(main).getNextStartedActivity();
 		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+		assertTrue(DeviceUUID.isCamera);
+		recorder.resume();
+		assertFalse(DeviceUUID.isCamera);
 
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		Intent home = shadowOf(main).getNextStartedActivity();

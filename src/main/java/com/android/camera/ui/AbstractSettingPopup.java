@@ -11,15 +11,15 @@ import com.lorletro.fdzpq.R;
  * A settings popup shown over the preview, with its title.
  */
 public abstract class AbstractSettingPopup extends LinearLayout {
-	protected TextView mTitle;
+    protected TextView mTitle;
 
-	public AbstractSettingPopup(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public AbstractSettingPopup(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-	@Override
-	protected void onFinishInflate() {
-		super.onFinishInflate();
-		mTitle = (TextView) findViewById(R.id.title);
-	}
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        mTitle = (TextView) findViewById(R.id.title);
+    }
 }

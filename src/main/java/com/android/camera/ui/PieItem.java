@@ -11,90 +11,90 @@ import java.util.List;
  */
 public class PieItem {
 
-	public interface OnClickListener {
-		void onClick(PieItem item);
-	}
+    public interface OnClickListener {
+        void onClick(PieItem item);
+    }
 
-	private Drawable mIcon;
-	private String mLabel;
-	private final List<PieItem> mItems = new ArrayList<PieItem>();
-	private boolean mEnabled = true;
-	private boolean mSelected;
-	private OnClickListener mOnClickListener;
-	private float mX;
-	private float mY;
+    private Drawable mIcon;
+    private String mLabel;
+    private final List<PieItem> mItems = new ArrayList<PieItem>();
+    private boolean mEnabled = true;
+    private boolean mSelected;
+    private OnClickListener mOnClickListener;
+    private float mX;
+    private float mY;
 
-	public PieItem(Drawable icon, String label) {
-		mIcon = icon;
-		mLabel = label;
-	}
+    public PieItem(Drawable icon, String label) {
+        mIcon = icon;
+        mLabel = label;
+    }
 
-	public Drawable getIcon() {
-		return mIcon;
-	}
+    public Drawable getIcon() {
+        return mIcon;
+    }
 
-	public String getLabel() {
-		return mLabel;
-	}
+    public String getLabel() {
+        return mLabel;
+    }
 
-	public void setLabel(String label) {
-		mLabel = label;
-	}
+    public void setLabel(String label) {
+        mLabel = label;
+    }
 
-	public void addItem(PieItem item) {
-		mItems.add(item);
-	}
+    public void addItem(PieItem item) {
+        mItems.add(item);
+    }
 
-	public List<PieItem> getItems() {
-		return mItems;
-	}
+    public List<PieItem> getItems() {
+        return mItems;
+    }
 
-	public boolean hasItems() {
-		return !mItems.isEmpty();
-	}
+    public boolean hasItems() {
+        return !mItems.isEmpty();
+    }
 
-	public boolean isEnabled() {
-		return mEnabled;
-	}
+    public boolean isEnabled() {
+        return mEnabled;
+    }
 
-	public void setEnabled(boolean enabled) {
-		mEnabled = enabled;
-	}
+    public void setEnabled(boolean enabled) {
+        mEnabled = enabled;
+    }
 
-	/**
-	 * Marks the sub-item of the current value.
-	 */
-	public boolean isSelected() {
-		return mSelected;
-	}
+    /**
+     * Marks the sub-item of the current value.
+     */
+    public boolean isSelected() {
+        return mSelected;
+    }
 
-	public void setSelected(boolean selected) {
-		mSelected = selected;
-	}
+    public void setSelected(boolean selected) {
+        mSelected = selected;
+    }
 
-	public void setOnClickListener(OnClickListener listener) {
-		mOnClickListener = listener;
-	}
+    public void setOnClickListener(OnClickListener listener) {
+        mOnClickListener = listener;
+    }
 
-	public void performClick() {
-		if (mOnClickListener != null) {
-			mOnClickListener.onClick(this);
-		}
-	}
+    public void performClick() {
+        if (mOnClickListener != null) {
+            mOnClickListener.onClick(this);
+        }
+    }
 
-	/**
-	 * Where the renderer drew the item's centre when it last showed it.
-	 */
-	public void setPosition(float x, float y) {
-		mX = x;
-		mY = y;
-	}
+    /**
+     * Where the renderer drew the item's centre when it last showed it.
+     */
+    public void setPosition(float x, float y) {
+        mX = x;
+        mY = y;
+    }
 
-	public float getX() {
-		return mX;
-	}
+    public float getX() {
+        return mX;
+    }
 
-	public float getY() {
-		return mY;
-	}
+    public float getY() {
+        return mY;
+    }
 }

@@ -208,8 +208,8 @@ public class PhotoMenuTest {
     private Drawn choose(String... labels) {
         tap(240, 400);
         for (String label : labels) {
-            int i = drawn().index(label);
-            tap(drawn().centres.get(i)[0], drawn().centres.get(i)[1]);
+            float[] centre = drawn().centre(label);
+            tap(centre[0], centre[1]);
         }
         Drawn drawn = drawn();
         if (!drawn.labels.isEmpty()) {
@@ -250,6 +250,10 @@ public class PhotoMenuTest {
                 throw new AssertionError(label + " not in " + labels);
             }
             return labels.indexOf(label);
+        }
+
+        float[] centre(String label) {
+            return centres.get(index(label));
         }
 
         int colour(String label) {

@@ -125,8 +125,6 @@ public class LocationSourceActivity extends Activity implements LocationSource,
 				if (isListening) {
 					mLocationApplication.closeLocationListener();
 					Log.e("", "关");
-					// Just flips the flag. It starts false even though the listener was opened
-					// above, so the first tap opens it again instead of closing it.
 					isListening = isListening ? false : true;
 				} else {
 					mLocationApplication.openLocationListener();
@@ -211,7 +209,7 @@ public class LocationSourceActivity extends Activity implements LocationSource,
 	public void onProviderDisabled(String provider) {
 	}
 
-	private boolean isListening = false;
+	private boolean isListening = true;
 
 	@Override
 	public void onLocationChanged(AMapLocation aLocation) {

@@ -91,9 +91,6 @@ public class MapTest {
 		AMap aMap = ReflectionHelpers.getField(map, "aMap");
 		assertEquals(30, aMap.getMyLocation().getLatitude(), 0);
 
-		// The button's flag starts off though onCreate opened the updates: the first tap opens them
-		// again, the second turns them off.
-		map.findViewById(R.id.button1).performClick();
 		map.findViewById(R.id.button1).performClick();
 		Tag.idleFor(4000);
 		LocationTest.fix(29, 119);

@@ -82,8 +82,10 @@ public class BluetoothLeService extends Service {
 				mScanHandler.sendEmptyMessage(1);
 			}
 			if (isAutoScan && !MyBluetoothGatts.containsKey(addr) && !unlinkBleDevices.containsKey(addr)) {
-				MyBluetoothDevice mDevice = getSaveDevice().get(addr);
-				if (mDevice != null && mDevice.isopen) {
+				Cursor c = dbAdapter.queryDataByMAC(addr);
+				boolean isopen = c.moveToNext() && c.getInt(c.getColumnIndex(DBTable.ISOPEN)) != 0;
+				c.close();
+				if (isopen) {
 					connBLE(addr);
 				}
 			}

@@ -65,6 +65,7 @@ public class DBAdapter {
 		} catch (SQLiteException ex) {
 			db = dbOpenHelper.getReadableDatabase();
 		}
+		isOpen = true;
 	}
 
 	/**
@@ -168,6 +169,7 @@ public class DBAdapter {
 				break;
 			}
 		}
+		mCursor.close();
 		return flay;
 	}
 

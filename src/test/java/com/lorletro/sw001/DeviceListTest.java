@@ -2,6 +2,7 @@ package com.lorletro.sw001;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The list tab with a saved tag. Job 2: the saved devices listed, the spinner until the tag is ready.
@@ -43,6 +45,11 @@ public class DeviceListTest {
 		bg.put(DBTable.MAC_ADDR, "112358");
 		DBAdapter.init(RuntimeEnvironment.getApplication()).insert(bg);
 		ListActivity list = list();
+		// Every screen opens the shared adapter again, and it keeps its one database handle.
+		DBAdapter db = DBAdapter.init(list);
+		Object handle = ReflectionHelpers.getField(db, "db");
+		db.open();
+		assertSame(handle, ReflectionHelpers.getField(db, "db"));
 
 		ListView rows = (ListView) list.findViewById(R.id.list_device);
 		assertEquals(2, rows.getAdapter().getCount());

@@ -98,6 +98,7 @@ public class DisturbActivity extends Activity {
 			tx_time_start.setText(""+String.format("%02d:%02d",tp_start.getCurrentHour(),tp_start.getCurrentMinute()));
 			tx_time_end.setText(""+String.format("%02d:%02d",tp_end.getCurrentHour(),tp_end.getCurrentMinute()));
 		}
+		cursor.close();
 		
 		
 		
@@ -229,9 +230,9 @@ public class DisturbActivity extends Activity {
 					cv.put("DoNotDisturb", 0);
 					dbAdapter.updateOneData(mDeviceAdrr,cv);
 					
-					// This needs the service to be bound already. A device with no live GATT
-					// object only gets the database update.
-					MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mDeviceAdrr);
+					// Before the service is bound, or for a device with no live GATT object, only
+					// the database is updated.
+					MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService == null ? null : mBluetoothLeService.MyBluetoothGatts.get(mDeviceAdrr);
 					
 					if (mMyBluetoothGatt!=null) {
 						mMyBluetoothGatt.isDistrub = false;
@@ -242,7 +243,7 @@ public class DisturbActivity extends Activity {
 					ContentValues cv = new ContentValues();
 					cv.put("DoNotDisturb", 1);
 					dbAdapter.updateOneData(mDeviceAdrr,cv);
-					MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mDeviceAdrr);
+					MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService == null ? null : mBluetoothLeService.MyBluetoothGatts.get(mDeviceAdrr);
 					
 					if (mMyBluetoothGatt!=null) {
 						mMyBluetoothGatt.isDistrub = true;

@@ -61,8 +61,7 @@ public class MyDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog);
-		// The adapter opened here is closed only by mydismiss(); dismissing the dialog any other
-		// way leaves it open.
+		// The shared adapter stays open for the other screens; its close() does nothing.
 		dbAdapter = DBAdapter.init(context);
 		dbAdapter.open();
 		et_name =  (EditText) findViewById(R.id.editText1);	
@@ -100,17 +99,12 @@ public class MyDialog extends Dialog {
 			
 			});
 	    et_name.setOnKeyListener(new View.OnKeyListener() {
-			private int num = 0;
 			@Override
 			public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
-				// every key press arrives twice (down and up), save only once
-				if(keyCode == KeyEvent.KEYCODE_ENTER && num % 2 == 1){
-					// Only every second Enter event saves, on the assumption that down and up
-					// alternate; a lost or repeated event shifts the parity and the save lands on
-					// key down instead.
+				// every key press arrives twice (down and up), save only once, on up
+				if(keyCode == KeyEvent.KEYCODE_ENTER && arg2.getAction() == KeyEvent.ACTION_UP){
 					saveName(sDeviceAdrr, et_name.getText().toString());
 				}
-				num++;
 				return false;
 			}
 		});
@@ -118,7 +112,7 @@ public class MyDialog extends Dialog {
 	}
     
     /**
-     * Close and dismiss go together; call this rather than dismiss() so the database is released.
+     * Close and dismiss go together; the shared database stays open.
      */
     public void mydismiss(){
     	dbAdapter.close();

@@ -24,6 +24,9 @@ import com.lorletro.tools.DBAdapter;
 import com.lorletro.tools.DeviceUUID;
 import com.lorletro.tools.tools;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class PictureActivity extends Activity {
 	private RelativeLayout picture;
 	private ImageView img_style1;
@@ -226,7 +229,7 @@ public class PictureActivity extends Activity {
                 Log.e("", " uri == null ");
                 //use bundle to get data
                 Bundle bundle = data.getExtras();
-                if (bundle != null) {
+                if (bundle != null && bundle.get("data") != null) {
                     Bitmap photo = (Bitmap) bundle.get("data"); //get bitmap
 					Drawable dw = new BitmapDrawable(photo);
                     picture.setBackground(dw);
@@ -248,14 +251,13 @@ public class PictureActivity extends Activity {
                 }
             } else {
                 // The media id is taken from the path by prefix length; for /document/image:42 the
-                // id is 42, and paths longer than 21 characters are assumed to be
-                // /external/images/media/42, which also yields 42.
+                // id is 42, and for /external/images/media/42 it is 42 too.
                 String uriString = uri.getPath();
 
                 // A path shorter than the first prefix makes substring throw here, outside the try
                 // block.
                 String numID = uriString.substring(str1.length(), uriString.length());
-                if (uriString.length() > 21) {
+                if (uriString.startsWith(str2)) {
                     numID = uriString.substring(str2.length(), uriString.length());
                 }
                 Log.e("", "77765&&&&" + uriString);
@@ -271,7 +273,10 @@ public class PictureActivity extends Activity {
 						// RGB_565 uses two bytes per pixel instead of four, halving memory for
 						// large photos.
 						options.inPreferredConfig = Bitmap.Config.RGB_565;
-                        Bitmap bmp = BitmapFactory.decodeStream(resolver.openInputStream(url),null,options);//get bitmap
+                        InputStream in = resolver.openInputStream(url);
+                        Bitmap bmp = BitmapFactory.decodeStream(in,null,options);//get bitmap
+                        in.close();
+                        if (bmp == null) throw new IOException("not a picture: " + url);
 
 						Drawable dw = new BitmapDrawable(bmp);
                         picture.setBackground(dw);

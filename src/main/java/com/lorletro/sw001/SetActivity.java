@@ -172,6 +172,7 @@ public class SetActivity extends Activity{
 			
 			set_seekBar1.setProgress(alarmDistance); 
 		}
+		mCursor.close();
 		settings_ring_name.setText(ringName + "");
 		
 		img1.setOnClickListener(new View.OnClickListener() {
@@ -195,9 +196,9 @@ public class SetActivity extends Activity{
 				// be applied wherever the stored value is read back.
 				values.put("alarmDistance",progress);
 				dbAdapter.updateOneData(mDeviceAdrr, values);
-				// The service is only set once the binding connects, so this lookup assumes the
-				// user cannot finish a drag before onServiceConnected has run.
-				MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts.get(mDeviceAdrr);
+				// The service is only set once the binding connects; before that only the row is
+				// updated.
+				MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService == null ? null : mBluetoothLeService.MyBluetoothGatts.get(mDeviceAdrr);
 				if(mMyBluetoothGatt != null){
 					// Maps the stored progress to a negative RSSI threshold: progress 0 gives -70
 					// and progress 30 gives -80; integer division makes each step of 3 move the
@@ -258,6 +259,7 @@ public class SetActivity extends Activity{
 					set_moon.setBackgroundResource(R.drawable.ic_open_l);
 				}
 			}
+			mCursor.close();
 		}
 	}
 	@Override
@@ -336,7 +338,7 @@ public class SetActivity extends Activity{
 					values.put("DoNotDisturb", 0);
 					dbAdapter.updateOneData(mDeviceAdrr, values);
 					//2.更新mMyBluetoothGatt
-					MyBluetoothGatt mGatt = mBluetoothLeService.MyBluetoothGatts.get(mDeviceAdrr);
+					MyBluetoothGatt mGatt = mBluetoothLeService == null ? null : mBluetoothLeService.MyBluetoothGatts.get(mDeviceAdrr);
 					if(mGatt != null){
 						mGatt.isDistrub = false;
 					}
@@ -347,7 +349,7 @@ public class SetActivity extends Activity{
 					values.put("DoNotDisturb", 1);
 					dbAdapter.updateOneData(mDeviceAdrr, values);
 					//2.更新mMyBluetoothGatt
-					MyBluetoothGatt mGatt = mBluetoothLeService.MyBluetoothGatts.get(mDeviceAdrr);
+					MyBluetoothGatt mGatt = mBluetoothLeService == null ? null : mBluetoothLeService.MyBluetoothGatts.get(mDeviceAdrr);
 					if(mGatt != null){
 						mGatt.isDistrub = true;
 					}

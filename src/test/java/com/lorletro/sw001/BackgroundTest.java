@@ -52,10 +52,10 @@ public class BackgroundTest {
 			assertEquals(BACKGROUNDS[i], shadowOf(list.get().list_bg.getBackground()).getCreatedFromResId());
 		}
 
-		String[] uris = { "content://com.android.providers.media.documents/document/image:42",
-				"content://media/external/images/media/43" };
+		String[] uris = { "content://com.android.providers.media.documents/document/image:420042",
+				"content://media/external/images/media/420043" };
 		for (int i = 0; i < uris.length; i++) {
-			String id = "" + (42 + i);
+			String id = "" + (420042 + i);
 			final byte[] png = tools.BitmapToByte(Bitmap.createBitmap(90 + i, 160, Bitmap.Config.ARGB_8888));
 			shadowOf(picture.getContentResolver()).registerInputStreamSupplier(
 					Uri.parse("content://media/external/images/media/" + id), () -> new ByteArrayInputStream(png));

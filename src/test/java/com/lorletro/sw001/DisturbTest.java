@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 12: the settings' do-not-disturb row opens DisturbActivity; its switch goes to the row and
@@ -55,6 +57,12 @@ public class DisturbTest {
 		disturb.findViewById(R.id.set_disturb).performClick();
 		assertEquals(0, SettingsTest.column(Tag.ADDR, DBTable.DO_NOT_DISTURB));
 		assertFalse(tag.isDistrub);
+
+		// Before the service connects, the switch still writes the row.
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(set, BluetoothLeService.class));
+		disturb = Robolectric.buildActivity(DisturbActivity.class, intent).setup().get();
+		disturb.findViewById(R.id.set_disturb).performClick();
+		assertEquals(1, SettingsTest.column(Tag.ADDR, DBTable.DO_NOT_DISTURB));
 	}
 
 	private static void assertWindow(DisturbActivity disturb, String start, String end) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -95,6 +96,14 @@ public class SettingsTest {
 			assertEquals(p[0], column(Tag.ADDR, DBTable.ALARM_DISTANCE));
 			assertEquals(p[1], tag.warningRssi);
 		}
+
+		// Before the service connects, the moon switch and the bar still write the row.
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(set, BluetoothLeService.class));
+		SetActivity early = Robolectric.buildActivity(SetActivity.class, set.getIntent()).setup().get();
+		early.findViewById(R.id.set_moon).performClick();
+		assertEquals(1, column(Tag.ADDR, DBTable.DO_NOT_DISTURB));
+		AlarmSoundTest.drag((SeekBar) early.findViewById(R.id.set_seekBar1), 30);
+		assertEquals(30, column(Tag.ADDR, DBTable.ALARM_DISTANCE));
 
 		set.findViewById(R.id.img_1).performClick();
 		assertEquals(set.getString(R.string.shuoming), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -16,6 +16,7 @@ import com.lorletro.fdzpq.R;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class MyDialog extends Dialog {
     public ImageView playerBtn;
@@ -101,6 +102,9 @@ public class MyDialog extends Dialog {
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
+                // The progress is a span of milliseconds, so it is formatted in UTC, not the
+                // device's zone.
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // 定义日期并赋值
                 Date dDate = new Date(seekBar.getProgress());
                 String reTime = "";
@@ -114,9 +118,10 @@ public class MyDialog extends Dialog {
     }
     @Override
     public void onDetachedFromWindow() {
-        // Nulling the player also stops the progress runnable from rescheduling.
+        // The player is released; nulling it also stops the progress runnable from rescheduling.
         if (mPlayer != null) {
             mPlayer.stop();
+            mPlayer.release();
         }
         mPlayer = null;
         Log.e("", "onDetachedFromWindow");
@@ -161,13 +166,11 @@ public class MyDialog extends Dialog {
                     seekBar_player.setMax(mPlayer.getDuration());
                     mHandler.postDelayed(progressBarRunnable, 1);
                     String name = "";
-                    // The name drops the first 20 and last 5 characters; paths of 25 characters or
-                    // fewer show an empty name, and a 30-character path shows characters 20
-                    // through 24.
-                    if (path.length() > 25) {
-                        name = path.substring(20, path.length() - 5);
-                    }
+                    // The name is the file name without its five-character ".3gpp" suffix.
+                    name = path.substring(path.lastIndexOf('/') + 1, path.length() - 5);
                     SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
+                    // The duration is a span of milliseconds, so it is formatted in UTC.
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     // 定义日期并赋值
                     Date dDate = new Date(mPlayer.getDuration());
                     String reTime = "";
@@ -180,18 +183,22 @@ public class MyDialog extends Dialog {
             });
             mPlayer.prepare();
         } catch (IllegalArgumentException e) {
-            // Every failure leaves mPlayer null, which the click, seek and detach handlers check
-            // for.
+            // Every failure releases the player and leaves mPlayer null, which the click, seek and
+            // detach handlers check for.
             e.printStackTrace();
+            mPlayer.release();
             mPlayer = null;
         } catch (SecurityException e) {
             e.printStackTrace();
+            mPlayer.release();
             mPlayer = null;
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mPlayer.release();
             mPlayer = null;
         } catch (IOException e) {
             e.printStackTrace();
+            mPlayer.release();
             mPlayer = null;
         }
     }

@@ -246,10 +246,10 @@ public class RecorderList extends Activity
 			@Override
 			public void onClick(DialogInterface v, int which)
 			{
-				// The new path is built from this fixed folder plus the typed name and the .3gpp
+				// The new path is built from the old file's folder plus the typed name and the .3gpp
 				// suffix, matching the target used by tool.renameFile; the entry is updated only
 				// when the rename succeeded.
-				String fpath = "/storage/emulated/0/";
+				String fpath = new File(path).getParent() + "/";
 				if (et != null)
 				{
 					String newname = et.getText().toString();
@@ -474,12 +474,15 @@ public class RecorderList extends Activity
 							+ " isChecked = "
 							+ mRecorderViewHolder.checkBox_recorder
 									.isChecked());
-					// Only rows held in the map and currently checked are deleted, so the checkbox
-					// state decides what goes, not the files' flags.
-					if (mRecorderViewHolder.checkBox_recorder.isChecked())
+				}
+				// The files' flags decide what goes; the checkboxes and select-all set them, also
+				// for rows that are not on screen.
+				for (int i = 0; i < mMyRecorderFiles.size(); i++)
+				{
+					MyRecorderFile mMyRecorderFile = mMyRecorderFiles.get(i);
+					if (mMyRecorderFile.ischeck)
 					{
-						
-						tool.deleteFile(mRecorderViewHolder.spath);
+						tool.deleteFile(mMyRecorderFile.getmPath());
 					}
 				}
 

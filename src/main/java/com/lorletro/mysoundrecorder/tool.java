@@ -74,13 +74,9 @@ public class tool {
 						Date date = new Date(f.lastModified());
 						String reTime = format.format(date);
 
-						// Drops the first 20 characters of the full path and the five-character
-						// suffix. For "/storage/emulated/0/talk.3gpp", which has a 20-character
-						// folder prefix, the name becomes "talk".
-						if (path.length() > 25) {
-							name = path.substring(20, path.length() - 5);
-
-						}
+						// The shown name is the file name without its five-character ".3gpp"
+						// suffix, in any folder: ".../talk.3gpp" becomes "talk".
+						name = name.substring(0, name.length() - 5);
 
 						MyRecorderFile mMyRecorderFile = new MyRecorderFile(
 								reTime, f.getPath(), name);
@@ -105,7 +101,8 @@ public class tool {
 			Log.e("", "1");
 		} else {
 
-			String fpath = "/storage/emulated/0/";
+			// The renamed file stays in the old file's folder.
+			String fpath = new File(path).getParent() + "/";
 			File oldfile = new File(path);
 			File newfile = new File(fpath + newname + ".3gpp");
 			if (!oldfile.exists()) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,11 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.TimeZone;
 
 /**
  * Job 21: the recordings list in the phone's storage folder, and the tool rules it rests on.
@@ -40,6 +43,7 @@ public class RecordingsTest {
 	private static final File STORAGE = new File("/storage/emulated/0");
 	/** What the test made, removed again afterwards in reverse order. */
 	private final ArrayList<File> made = new ArrayList<File>();
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void storage() {
@@ -53,6 +57,7 @@ public class RecordingsTest {
 
 	@After
 	public void clean() {
+		TimeZone.setDefault(zone);
 		for (int i = made.size() - 1; i >= 0; i--) {
 			made.get(i).delete();
 		}
@@ -71,17 +76,22 @@ public class RecordingsTest {
 		ListView rows = (ListView) list.findViewById(R.id.list_recorder);
 		assertEquals("[memo, talk, walk]", names(rows));
 
+		// A zone half an hour off UTC does not shift the 500 ms recording's times.
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		View talk = row(rows, "talk");
 		rows.performItemClick(talk, rows.indexOfChild(talk), 0);
 		Tag.idle();
 		MyDialog player = (MyDialog) ShadowDialog.getLatestDialog();
-		assertTrue(player.mPlayer.isPlaying());
+		MediaPlayer played = player.mPlayer;
+		assertTrue(played.isPlaying());
 		assertEquals("talk", player.player_name.getText().toString());
+		assertEquals("00:00", player.player_time_all.getText().toString());
 		player.playerBtn.performClick();
 		assertFalse(player.mPlayer.isPlaying());
 		player.playerBtn.performClick();
 		Tag.idleFor(600);
 		assertFalse(player.isShowing());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
 
 		row(rows, "talk").findViewById(R.id.recorder_set_img).performClick();
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
@@ -114,7 +124,7 @@ public class RecordingsTest {
 
 	@Test
 	public void toolRules() throws Exception {
-		// Only files ending in .3gpp with a stem are listed, named by the path after the folder.
+		// Only files ending in .3gpp with a stem are listed, named by the file name without .3gpp.
 		make("a.3gpp");
 		make(".3gpp");
 		make("c.mp3");
@@ -143,8 +153,28 @@ public class RecordingsTest {
 		mkdirs(new File(dir, "sub"));
 		make("t3dir/x.3gpp");
 		make("t3dir/sub/y.3gpp");
+		// A recording in another folder is named by its file name and renamed in its folder.
+		made.add(new File(STORAGE, "w.3gpp"));
+		assertEquals("x", tool.getAllFiles(dir).get(0).getmName());
+		assertTrue(tool.renameFile(dir + "/x.3gpp", "w"));
+		assertTrue(new File(dir, "w.3gpp").exists());
 		tool.deleteFile(dir.getPath());
 		assertFalse(dir.exists());
+	}
+
+	@Test
+	public void deletesTickedRecordingsOffScreen() throws Exception {
+		for (int i = 10; i < 40; i++) {
+			make("r" + i + ".3gpp");
+		}
+		RecorderList list = Robolectric.buildActivity(RecorderList.class).setup().get();
+		ListView rows = (ListView) list.findViewById(R.id.list_recorder);
+		Tag.idle();
+		assertTrue(rows.getChildCount() < 30);
+		rows.getChildAt(0).findViewById(R.id.checkBox_recorder).performClick();
+		list.findViewById(R.id.recorder_select_all).performClick();
+		list.findViewById(R.id.recorder_delete).performClick();
+		assertEquals(0, tool.getAllFiles(STORAGE).size());
 	}
 
 	private void mkdirs(File dir) {

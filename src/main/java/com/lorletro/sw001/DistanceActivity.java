@@ -143,6 +143,12 @@ public class DistanceActivity extends Activity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		getApplicationContext().unbindService(sc);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		DeviceUUID.isCamera = false;
 		// Resetting pos makes the first RSSI slide after a resume start from offset 0.
@@ -202,8 +208,7 @@ public class DistanceActivity extends Activity{
 	}
 	
 	 /**
-	  * Binds to the service through the application context, so the binding is not tied to this
-	  * activity and is never unbound here.
+	  * Binds to the service through the application context; onDestroy unbinds it there.
 	  */
 	 public void initialize() {
 
@@ -286,6 +291,7 @@ public class DistanceActivity extends Activity{
 								img_device.setImageBitmap(BitmapFactory.decodeResource(mResources, R.drawable.ic_other));
 							}
 						}
+						cursor.close();
 					}
 				}
 			});
@@ -377,6 +383,7 @@ public class DistanceActivity extends Activity{
 					cursor.getInt(cursor.getColumnIndex("isopen"));
 					imgData = cursor.getBlob(cursor.getColumnIndex("Bitmap"));
 				}
+				cursor.close();
 				
 				mDeviceViewHolder.device_name_tx.setText(deviceName+"");
 				

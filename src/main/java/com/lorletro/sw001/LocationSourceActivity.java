@@ -23,6 +23,7 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.BitmapDescriptor;
 import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
 import com.baidu.baidulocationdemo.LocationApplication;
@@ -48,6 +49,7 @@ public class LocationSourceActivity extends Activity implements LocationSource,
 	private byte[] mBitmap;
 	private BitmapDescriptor mbp;
 	private MarkerOptions markerOption;
+	private Marker marker;
 
 	private LocationApplication mLocationApplication;
 	public DBAdapter dbAdapter;
@@ -57,12 +59,13 @@ public class LocationSourceActivity extends Activity implements LocationSource,
 
 	/**
 	 * Runs on the main thread because location callbacks may arrive on another thread and the map
-	 * may only be touched here. A new marker is added on every fix, so earlier markers stay on the
-	 * map.
+	 * may only be touched here. Each fix replaces the previous marker, so the map keeps one.
 	 */
 	private Handler mHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
+			if (marker != null)
+				marker.remove();
 			// Saved coordinates of exactly 0,0 count as "never stored", and then the application's
 			// last known fix is used instead. A real fix at 0,0 would be treated the same way.
 			if (latitude == 0 && longitude == 0) {
@@ -71,12 +74,12 @@ public class LocationSourceActivity extends Activity implements LocationSource,
 								LocationApplication.Longitude));
 				markerOption.draggable(true);
 				markerOption.icon(mbp);
-				aMap.addMarker(markerOption);
+				marker = aMap.addMarker(markerOption);
 			} else {
 				markerOption.position(new LatLng(latitude, longitude));
 				markerOption.draggable(true);
 				markerOption.icon(mbp);
-				aMap.addMarker(markerOption);
+				marker = aMap.addMarker(markerOption);
 			}
 			// Pushing the latest fix to the map draws the blue dot. maLocation is set before the
 			// message is sent, so it is not null here.
@@ -113,6 +116,7 @@ public class LocationSourceActivity extends Activity implements LocationSource,
 			longitude = mCursor.getDouble(mCursor.getColumnIndex("longitude"));
 			setIMG(imgType, mBitmap);
 		}
+		mCursor.close();
 		// Created after the cursor read, so it must exist before the first handler message
 		// arrives.
 		markerOption = new MarkerOptions();
@@ -190,6 +194,8 @@ public class LocationSourceActivity extends Activity implements LocationSource,
 		super.onDestroy();
 		// The listener is closed before the map is torn down.
 		mLocationApplication.closeLocationListener();
+		if (LocationApplication.mMyCallBack == mMyCallBack)
+			LocationApplication.mMyCallBack = null;
 		mapView.onDestroy();
 	}
 

@@ -70,6 +70,11 @@ public class MapActivity extends Activity {
 		super.onStop();
 	}
 	@Override
+	protected void onDestroy() {
+		getApplicationContext().unbindService(sc);
+		super.onDestroy();
+	}
+	@Override
 	protected void onResume() {
 		// Before the service is bound this returns at once; the first real fill comes from
 		// onServiceConnected.
@@ -136,8 +141,7 @@ public class MapActivity extends Activity {
 		mMapListAdapter = new MapListAdapter(getLayoutInflater());
 		map_list.setAdapter(mMapListAdapter);
 		Intent gattServiceIntent = new Intent(getApplicationContext(), BluetoothLeService.class);
-		// The binding is made on the application context, so it is not tied to this activity's
-		// lifetime.
+		// The binding is made on the application context, so onDestroy unbinds it there.
 		getApplicationContext().bindService(gattServiceIntent, sc, BIND_AUTO_CREATE);
 		map_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -164,6 +168,7 @@ public class MapActivity extends Activity {
 						startActivity(intent);
 					}
 				}
+				cursor.close();
 			}
 		});
 	}
@@ -271,6 +276,7 @@ public class MapActivity extends Activity {
 				cursor.getInt(cursor.getColumnIndex("isopen"));
 				Bitmap= cursor.getBlob(cursor.getColumnIndex("Bitmap"));
 			}
+			cursor.close();
 			mDeviceViewHolder.device_name_tx.setText(""+deviceName);
 			// Type 0 means a user picture: a blob over 100 bytes is drawn as a circle, anything
 			// smaller falls back to the default icon.

@@ -39,6 +39,7 @@ public class WebMap extends Activity {
 			latitude = mCursor.getDouble(mCursor.getColumnIndex("latitude"));
 			longitude = mCursor.getDouble(mCursor.getColumnIndex("longitude"));
   		}
+		mCursor.close();
 		String language = getResources().getString(R.string.language);
 		String url;
 		// Any language string other than "cn" gets the English map; this url is only logged, never

@@ -1,9 +1,12 @@
 package com.lorletro.sw001;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.content.ServiceConnection;
+import android.database.Cursor;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.widget.ListView;
@@ -15,7 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /**
  * Job 17: the distance tab lists the saved tags; a tap shows the tag, and each RSSI reading slides
@@ -36,6 +43,9 @@ public class DistanceTest {
 
 		ListView rows = (ListView) distance.findViewById(R.id.device_list);
 		assertEquals(1, rows.getChildCount());
+		List<Cursor> cursors = MapTest.cursors();
+		rows.getAdapter().getView(0, null, rows);
+		MapTest.assertClosed(cursors);
 		shadowOf(rows).performItemClick(0);
 		assertEquals(View.VISIBLE, distance.findViewById(R.id.re_distance).getVisibility());
 		assertEquals(View.GONE, distance.findViewById(R.id.re_device_list).getVisibility());
@@ -51,6 +61,16 @@ public class DistanceTest {
 		shadowOf(gatt).setRssi(-100);
 		Tag.idleFor(2500);
 		slid(distance, 850, 0);
+	}
+
+	/** A rotation makes a new tab; the old one lets go of the service it bound. */
+	@Test
+	public void recreatedTabUnbindsTheService() {
+		Tag.bind();
+		ActivityController<DistanceActivity> tab = Robolectric.buildActivity(DistanceActivity.class).setup();
+		ServiceConnection sc = ReflectionHelpers.getField(tab.get(), "sc");
+		tab.recreate();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(sc));
 	}
 
 	private static void slid(DistanceActivity distance, float from, float to) {

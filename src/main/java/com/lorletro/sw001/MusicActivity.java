@@ -65,6 +65,7 @@ public class MusicActivity extends Activity {
 				int num_volume = cursor.getInt(cursor.getColumnIndex("alarmVolume"));
 				seekBar_Volume.setProgress(num_volume);
 		}
+		cursor.close();
 		relativeLayoutRing.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -192,6 +193,7 @@ public class MusicActivity extends Activity {
 
 				settings_ring_name.setText(""+ringName);
 		}
+		cursor.close();
 	}
 	@Override
 	protected void onDestroy() {

@@ -859,7 +859,6 @@ public class MyBluetoothGatt {
 			waitiingMP = MediaPlayer.create(context, R.raw.bark);
 			waitiingMP.setVolume(alarmVolume, alarmVolume);
 			waitiingMP.setLooping(true);
-			waitiingMP.prepareAsync();
 		}else{
 			switch (ringFile.type) {
 			case 0: // 本地选取
@@ -879,7 +878,6 @@ public class MyBluetoothGatt {
 							Integer.parseInt(ringFile.ringPath));
 					waitiingMP.setVolume(alarmVolume, alarmVolume);
 					waitiingMP.setLooping(true);
-					waitiingMP.prepareAsync();
 				}catch(Exception e){
 				}
 				break;
@@ -887,7 +885,6 @@ public class MyBluetoothGatt {
 				waitiingMP = MediaPlayer.create(context, R.raw.bark);
 				waitiingMP.setVolume(alarmVolume, alarmVolume);
 				waitiingMP.setLooping(true);
-				waitiingMP.prepareAsync();
 				break;
 			}
 		}

@@ -90,6 +90,7 @@ public class RingListActivity extends Activity {
 				ShowName=cursor.getString(cursor.getColumnIndex("Ringinfo"));
 			}
 		}
+		cursor.close();
 		
 		mRingFiles = tools.getRingFiles();
 		setAdapterData();
@@ -122,8 +123,9 @@ public class RingListActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 			
-			// Every tap queues its own 10 second stop, so an earlier tap's timer can cut short a
-			// later preview.
+			// Each tap drops the stop an earlier tap queued and queues its own, so the preview
+			// stops 10 seconds after the last tap.
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
 						if(mp!= null && mp.isPlaying()){
@@ -204,6 +206,7 @@ public class RingListActivity extends Activity {
 					}else if(mRingFile.type==1){
 						mp.stop();
 						mp.reset();
+						mp.release();
 					    mp = MediaPlayer.create(mContext, Integer.parseInt(mRingFile.ringPath));  
 						mp.setVolume(0.5f, 0.5f);
 						mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -212,13 +215,6 @@ public class RingListActivity extends Activity {
 					        	isPrepared = true;
 							}
 						});
-					     try {
-							mp.prepare();
-						} catch (IllegalStateException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}  
 					    mp.start(); 
 					}  
 				}
@@ -236,6 +232,8 @@ public class RingListActivity extends Activity {
 	}
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		mp.release();
 		// The service was bound through the application context, so it has to be unbound through
 		// the same context.
 		getApplicationContext().unbindService(sc);

@@ -2,6 +2,7 @@ package com.lorletro.sw001;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 
 import java.util.Calendar;
 
@@ -129,6 +135,33 @@ public class AlarmTest {
 		}
 		Tag.idleFor(2500);
 		assertTrue(ring().isPlaying());
+	}
+
+	/** prepareAsync throws in a state that does not allow it, as Android's does. */
+	@Implements(MediaPlayer.class)
+	public static class StrictPrepareAsync extends ShadowMediaPlayer {
+		@Implementation
+		@Override
+		protected void prepareAsync() {
+			setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+			super.prepareAsync();
+		}
+	}
+
+	@Test
+	@Config(shadows = StrictPrepareAsync.class)
+	public void internalRingTypeRegistersTheBarkPlayer() {
+		ContentValues internal = new ContentValues();
+		internal.put(DBTable.RING_TYPE, 2);
+		start(internal);
+		MyBluetoothGatt link = service.MyBluetoothGatts.get(Tag.ADDR);
+		assertSame(link.waitiingMP, ring());
+		assertEquals(R.raw.bark, shadowOf(ring()).getSourceResId());
+		Tag.press(gatt, 1);
+		assertTrue(ring().isPlaying());
+		alerted("Tag 55 is looking for the phone").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Tag.idle();
+		assertFalse(ring().isPlaying());
 	}
 
 	private static final String OTHER = "00:11:22:33:44:66";

@@ -50,7 +50,8 @@ import com.lorletro.tools.DeviceUUID;
 import com.lorletro.tools.tools;
 import com.genius.scroll.SwitchViewDemoActivity;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -89,10 +90,12 @@ public class ListActivity extends Activity {
 	private LocationApplication mApplication;
 	
 	/**
-	 * Generation counter for alarm playback. Each start bumps it, so a stop timer can tell whether
-	 * a later playback has begun since it was scheduled.
+	 * Generation counter for alarm playback. Each start bumps it and records it under its address,
+	 * so a stop timer can tell whether a later playback of the same device has begun since it was
+	 * scheduled.
 	 */
 	public int playNum=0;
+	public HashMap<String, Integer> playNums = new HashMap<String, Integer>();
 
 	/**
 	 * Receives events from BluetoothLeService once it is registered in onServiceConnected. Every
@@ -214,15 +217,17 @@ public class ListActivity extends Activity {
 											showAlertDialog(mResources.getString(R.string.baojing), deviceViewHolder.deviceName + mResources.getString(R.string.dklj), alarmAddr);
 										}
 										// Example: a start with time 10 captures pnum 1. A second
-										// start 4 s later makes playNum 2. When the first timer
-										// fires at 10 s, pnum and playNum differ, so the newer
-										// playback keeps running.
+										// start of the same device 4 s later records 2 for it. When
+										// the first timer fires at 10 s, pnum and the recorded number
+										// differ, so the newer playback keeps running. Another
+										// device's start does not touch this device's number.
 										playNum ++;
 										final int pnum = playNum;
+										playNums.put(alarmAddr, pnum);
 										mHandler.postDelayed(new Runnable() {
 											@Override
 											public void run() {
-												if (mMediaPlayer.isPlaying()&&pnum==playNum) {
+												if (mMediaPlayer.isPlaying()&&pnum==playNums.get(alarmAddr)) {
 													mMediaPlayer.pause();
 													mBluetoothLeService.doVibrator(false);
 												}
@@ -507,7 +512,9 @@ public class ListActivity extends Activity {
 
 						ContentResolver cr = this.getContentResolver();
 						try {
-							Bitmap bmp = BitmapFactory.decodeStream(cr.openInputStream(uri));
+							InputStream in = cr.openInputStream(uri);
+							Bitmap bmp = BitmapFactory.decodeStream(in);
+							in.close();
 							bmp =tools.comp(bmp);
 							
 							 Bitmap bm =tools.createCircleImage(bmp, bmp.getWidth());
@@ -519,7 +526,7 @@ public class ListActivity extends Activity {
 							newValues.put("type",0);
 							dbAdapter.updateOneData(changeDeviceViewHolder.addr, newValues);
 
-						} catch (FileNotFoundException e) {
+						} catch (IOException e) {
 							e.printStackTrace();
 							Toast.makeText(context, "\ufffd\ufffd\u0221\u02a7\ufffd\u0723\ufffd", Toast.LENGTH_SHORT).show();
 						}
@@ -692,8 +699,6 @@ public class ListActivity extends Activity {
 				mDeviceViewHolder.open_img = (ImageView) view.findViewById(R.id.open_img);
 				mDeviceViewHolder.set_img = (ImageView) view.findViewById(R.id.set_img);
 				mDeviceViewHolder.mProgressBar = (ProgressBar) view.findViewById(R.id.img_progressBar2);
-				if (mMyBluetoothDevice != null)
-				mDeviceViewHolder.addr = mMyBluetoothDevice.addr;
 				mDeviceViewHolder.device_img.setOnClickListener(new myOnClickListener().setDeviceViewHolder(mDeviceViewHolder));
 				mDeviceViewHolder.find_img.setOnClickListener(new myOnClickListener().setDeviceViewHolder(mDeviceViewHolder));
 				mDeviceViewHolder.set_img.setOnClickListener(new myOnClickListener().setDeviceViewHolder(mDeviceViewHolder));
@@ -703,7 +708,13 @@ public class ListActivity extends Activity {
 				view.setTag(mDeviceViewHolder);
 			} else {
 				mDeviceViewHolder = (DeviceViewHolder) view.getTag();
+				// A recycled row drops the map entry of the device it showed before.
+				if (mDeviceViewHolders.get(mDeviceViewHolder.addr) == mDeviceViewHolder)
+				mDeviceViewHolders.remove(mDeviceViewHolder.addr);
 			}
+			// The holder may be recycled from another device's row, so it takes this row's address.
+			if (mMyBluetoothDevice != null)
+			mDeviceViewHolder.addr = mMyBluetoothDevice.addr;
 			String deviceName = mMyBluetoothDevice.deviceName;
 			int imgType = 0;
 			int isopen=1;
@@ -718,6 +729,7 @@ public class ListActivity extends Activity {
 				imgData =cursor.getBlob(cursor.getColumnIndex("Bitmap"));
 				mDeviceViewHolder.deviceName = deviceName;
 			}
+			cursor.close();
 			mDeviceViewHolder.device_name_tx.setText("" + deviceName);
 			if(isopen==0){
 				mDeviceViewHolder.open_img.setBackgroundResource(R.drawable.ic_close);
@@ -793,8 +805,8 @@ public class ListActivity extends Activity {
 			}else{
 				mDeviceViewHolder.mProgressBar.setVisibility(View.VISIBLE);
 			}
-			// The map is filled only as rows are drawn, so it covers visible and already-bound
-			// rows.
+			// The map is filled only as rows are drawn, so it covers the rows whose views have not
+			// since been reused for another device.
 			mDeviceViewHolders.put(mDeviceViewHolder.addr, mDeviceViewHolder);
 			return view;
 		}
@@ -859,6 +871,9 @@ public class ListActivity extends Activity {
 							final MyBluetoothGatt mMyBluetoothGatt = mBluetoothLeService.MyBluetoothGatts
 									.get(mDeviceViewHolder.addr);
 							if (mMyBluetoothGatt != null) {
+								// The row may be recycled for another device within the delay, so
+								// the address is kept here.
+								final String addr = mDeviceViewHolder.addr;
 								mMyBluetoothGatt.isshoudong = false;
 								mMyBluetoothGatt.readRssiOpen =false;
 								mMyBluetoothGatt.switchCamearAndFind((byte)0x00);
@@ -871,13 +886,13 @@ public class ListActivity extends Activity {
 										} catch (InterruptedException e) {
 											e.printStackTrace();
 										}
-										if (mBluetoothLeService.MyBluetoothGatts.containsKey(mDeviceViewHolder.addr)) {
-											mBluetoothLeService.MyBluetoothGatts.remove(mDeviceViewHolder.addr);
+										if (mBluetoothLeService.MyBluetoothGatts.containsKey(addr)) {
+											mBluetoothLeService.MyBluetoothGatts.remove(addr);
 											mDeviceViewHolder.mProgressBar.setVisibility(View.VISIBLE);
 										}
 										
-										if (mBluetoothLeService.mPlayers.containsKey(mDeviceViewHolder.addr)) {
-											final MediaPlayer mMediaPlayer = mBluetoothLeService.mPlayers.get(mDeviceViewHolder.addr);
+										if (mBluetoothLeService.mPlayers.containsKey(addr)) {
+											final MediaPlayer mMediaPlayer = mBluetoothLeService.mPlayers.get(addr);
 											if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 												mMediaPlayer.pause();
 												
@@ -1039,7 +1054,9 @@ public class ListActivity extends Activity {
 						// RGB_565 uses half the memory of ARGB_8888 for a full-screen background.
 						options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-						Bitmap bmp = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+						InputStream in = cr.openInputStream(uri);
+						Bitmap bmp = BitmapFactory.decodeStream(in, null, options);
+						in.close();
 						Drawable drawable = new BitmapDrawable(bmp);
 						list_bg.setBackground(drawable);
 						DeviceUUID.drawable = drawable;
@@ -1065,6 +1082,7 @@ public class ListActivity extends Activity {
 					list_bg.setBackground(drawable); 
 					DeviceUUID.drawable = drawable;
 				}
+				mCursor.close();
 			}
 		// Style 7 falls through into default, which does nothing.
 		default:

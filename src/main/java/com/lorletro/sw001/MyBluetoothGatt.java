@@ -171,14 +171,16 @@ public class MyBluetoothGatt {
 						}
 					}
 					// Any exception from closing is swallowed, so a null mBluetoothGatt here does
-					// not escape the callback.
+					// not escape the callback. A link that dropped on its own is opened again; one
+					// closed on purpose (readRssiOpen already false) or unlinked by the band is not.
 					try {
 						isOK = false;
+						boolean isLost = readRssiOpen;
 						closeReadRssi();
 						isReadBattry = false;
 						mBluetoothGatt.close();
 						mBluetoothGatt = null;
-						if(mBluetoothLeService!=null&&mAddr!=null&&"null".equals(mAddr)){
+						if(isLost&&mBluetoothLeService!=null&&mAddr!=null&&!"null".equals(mAddr)&&!mBluetoothLeService.unlinkBleDevices.containsKey(mAddr)){
 							mBluetoothLeService.connBLE(mAddr);
 						}
 					}catch(Exception e){
@@ -394,7 +396,9 @@ public class MyBluetoothGatt {
 						counter++;
 					} else if (rssi > warningRssi - 5|| rssi > -21) {
 						counter = 0;
-						if (isRssiWarning) {
+						// A ringing alarm stops only once the signal is 5 above the threshold, so
+						// readings hovering at the threshold do not make it flap.
+						if (isRssiWarning && rssi > warningRssi + 5) {
 							closeWaitiingRound();
 							isRssiWarning = false;
 							openRound((byte) 0x00);
@@ -512,6 +516,7 @@ public class MyBluetoothGatt {
 					isDistrub = true;
 				}
 			}
+			cursor.close();
 		}
 	}
 	public void stopLEService() {
@@ -751,6 +756,8 @@ public class MyBluetoothGatt {
 
 	}
 	public void close() {
+		// A link closed on purpose (tag switched off or deleted) is not opened again on disconnect.
+		readRssiOpen = false;
 		try {
 			if (waitiingMP.isPlaying()) {
 				waitiingMP.pause();

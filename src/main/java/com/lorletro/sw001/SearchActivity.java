@@ -90,6 +90,7 @@ public class SearchActivity extends Activity{
 			String addr=cursor.getString(cursor.getColumnIndex(s[0]));
 			saveDevice.put(addr, addr);
 		}
+		cursor.close();
 		
 		img_back.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -73,6 +73,8 @@ public class AlarmTest {
 		shadowOf(gatt).notifyDisconnection(Tag.ADDR);
 		Tag.idle();
 		assertEquals(View.VISIBLE, DeviceListTest.row(list, Tag.ADDR).findViewById(R.id.img_progressBar2).getVisibility());
+		// The lost link is opened again at once.
+		assertEquals(2, shadowOf(Tag.adapter().getRemoteDevice(Tag.ADDR)).getBluetoothGatts().size());
 		Tag.idleFor(4900);
 		assertFalse(ring().isPlaying());
 		Tag.idleFor(100);
@@ -82,6 +84,29 @@ public class AlarmTest {
 		// The switched-off tag closed its link 1 s after the click; 5 s later it must still be quiet.
 		Tag.idleFor(1100);
 		assertFalse(service.mPlayers.get(OTHER).isPlaying());
+		// The switched-off tag is not linked again.
+		assertEquals(1, shadowOf(Tag.adapter().getRemoteDevice(OTHER)).getBluetoothGatts().size());
+	}
+
+	@Test
+	public void twoLostLinksEachStopAfterTheirOwnAlarmTime() throws Exception {
+		ContentValues threeSeconds = new ContentValues();
+		threeSeconds.put(DBTable.ALARM_TIME, 3);
+		start(threeSeconds, OTHER);
+		BluetoothGatt other = service.MyBluetoothGatts.get(OTHER).getmBluetoothGatt();
+		Thread.sleep(6100);
+		shadowOf(gatt).notifyDisconnection(Tag.ADDR);
+		Tag.idle();
+		Tag.idleFor(1000);
+		shadowOf(other).notifyDisconnection(OTHER);
+		Tag.idle();
+		Tag.idleFor(5000);
+		assertTrue(ring().isPlaying());
+		assertTrue(service.mPlayers.get(OTHER).isPlaying());
+		// Tag.ADDR rang 3 s; the other tag's later start does not keep it ringing.
+		Tag.idleFor(2100);
+		assertFalse(ring().isPlaying());
+		assertTrue(service.mPlayers.get(OTHER).isPlaying());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -113,6 +114,31 @@ public class DeviceListTest {
 		assertEquals(2, Tag.written(gatt, "1802", Tag.ALERT)[0]);
 		find.performClick();
 		assertEquals(0, Tag.written(gatt, "1802", Tag.ALERT)[0]);
+	}
+
+	@Test
+	public void scrolledRowsActOnTheDeviceTheyShowAndCloseTheirCursors() {
+		BluetoothLeService service = Tag.bind();
+		for (int i = 0; i < 20; i++) {
+			Tag.save(String.format("00:11:22:33:44:%02d", i), null);
+		}
+		ListActivity list = list();
+		ListView rows = (ListView) list.findViewById(R.id.list_device);
+		int open = ShadowCloseGuard.getErrors().size();
+		rows.setSelection(19);
+		Tag.idleFor(100);
+		rows.setSelection(10);
+		Tag.idleFor(100);
+		// Every row bound while scrolling closes the cursor it read its device from.
+		assertEquals(open, ShadowCloseGuard.getErrors().size());
+		// Rows 10 and 11 reuse views of devices scrolled away; they act on the devices they now show.
+		String addr = ((MyBluetoothDevice) rows.getItemAtPosition(10)).addr;
+		rows.getChildAt(10 - rows.getFirstVisiblePosition()).findViewById(R.id.open_img).performClick();
+		assertEquals(0, SettingsTest.column(addr, DBTable.ISOPEN));
+		String other = ((MyBluetoothDevice) rows.getItemAtPosition(11)).addr;
+		found(other);
+		Tag.connect(service, other);
+		assertEquals(View.GONE, rows.getChildAt(11 - rows.getFirstVisiblePosition()).findViewById(R.id.img_progressBar2).getVisibility());
 	}
 
 	/** The list screen as its tab starts it, with its rows drawn. */

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * Job 8: a row's settings icon opens SetActivity; each switch and the alarm distance go to the row
@@ -73,6 +74,8 @@ public class SettingsTest {
 
 		int[] ids = { R.id.set_flight, R.id.set_moon, R.id.set_location, R.id.set_ring };
 		String[] columns = { DBTable.FLIGHT_MODE, DBTable.DO_NOT_DISTURB, DBTable.LOCATE, DBTable.VIBRATOR };
+		// Switching location off asks isOpenGPS whether any tag still wants it; its cursor is closed.
+		List<Cursor> cursors = MapTest.cursors();
 		for (int on = 1; on >= 0; on--) {
 			for (int i = 0; i < ids.length; i++) {
 				set.findViewById(ids[i]).performClick();
@@ -86,6 +89,7 @@ public class SettingsTest {
 			assertEquals(on == 1, tag.isVibrator);
 			assertEquals(on, shadowOf(lm).getLocationUpdateListeners().size());
 		}
+		MapTest.assertClosed(cursors);
 
 		SeekBar bar = (SeekBar) set.findViewById(R.id.set_seekBar1);
 		assertEquals(180, bar.getMax());
@@ -158,6 +162,8 @@ public class SettingsTest {
 	static int column(String addr, String column) {
 		Cursor c = DBAdapter.init(RuntimeEnvironment.getApplication()).queryDataByMAC(addr);
 		assertTrue(c.moveToNext());
-		return c.getInt(c.getColumnIndex(column));
+		int value = c.getInt(c.getColumnIndex(column));
+		c.close();
+		return value;
 	}
 }

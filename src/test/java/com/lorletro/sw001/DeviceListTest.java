@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,8 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /**
  * The list tab with a saved tag. Job 2: the saved devices listed, the spinner until the tag is ready.
@@ -124,13 +126,13 @@ public class DeviceListTest {
 		}
 		ListActivity list = list();
 		ListView rows = (ListView) list.findViewById(R.id.list_device);
-		int open = ShadowCloseGuard.getErrors().size();
+		List<Cursor> cursors = Tag.cursors();
 		rows.setSelection(19);
 		Tag.idleFor(100);
 		rows.setSelection(10);
 		Tag.idleFor(100);
 		// Every row bound while scrolling closes the cursor it read its device from.
-		assertEquals(open, ShadowCloseGuard.getErrors().size());
+		Tag.assertClosed(cursors);
 		// Rows 10 and 11 reuse views of devices scrolled away; they act on the devices they now show.
 		String addr = ((MyBluetoothDevice) rows.getItemAtPosition(10)).addr;
 		rows.getChildAt(10 - rows.getFirstVisiblePosition()).findViewById(R.id.open_img).performClick();

@@ -1,11 +1,9 @@
 package com.lorletro.sw001;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
@@ -18,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -43,9 +39,9 @@ public class DistanceTest {
 
 		ListView rows = (ListView) distance.findViewById(R.id.device_list);
 		assertEquals(1, rows.getChildCount());
-		List<Cursor> cursors = MapTest.cursors();
+		List<Cursor> cursors = Tag.cursors();
 		rows.getAdapter().getView(0, null, rows);
-		MapTest.assertClosed(cursors);
+		Tag.assertClosed(cursors);
 		shadowOf(rows).performItemClick(0);
 		assertEquals(View.VISIBLE, distance.findViewById(R.id.re_distance).getVisibility());
 		assertEquals(View.GONE, distance.findViewById(R.id.re_device_list).getVisibility());
@@ -63,14 +59,9 @@ public class DistanceTest {
 		slid(distance, 850, 0);
 	}
 
-	/** A rotation makes a new tab; the old one lets go of the service it bound. */
 	@Test
 	public void recreatedTabUnbindsTheService() {
-		Tag.bind();
-		ActivityController<DistanceActivity> tab = Robolectric.buildActivity(DistanceActivity.class).setup();
-		ServiceConnection sc = ReflectionHelpers.getField(tab.get(), "sc");
-		tab.recreate();
-		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(sc));
+		Tag.assertRecreateUnbinds(DistanceActivity.class);
 	}
 
 	private static void slid(DistanceActivity distance, float from, float to) {

@@ -1,16 +1,12 @@
 package com.lorletro.sw001;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -21,19 +17,15 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.baidu.baidulocationdemo.LocationApplication;
 import com.lorletro.fdzpq.R;
-import com.lorletro.tools.DBAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -52,26 +44,21 @@ public class MapTest {
 		MapActivity tab = mapTab();
 		ListView list = (ListView) tab.findViewById(R.id.list_maps);
 		assertEquals(2, list.getAdapter().getCount());
-		List<Cursor> cursors = cursors();
+		List<Cursor> cursors = Tag.cursors();
 		for (int i = 0; i < 2; i++) {
 			MyBluetoothDevice device = (MyBluetoothDevice) list.getAdapter().getItem(i);
 			TextView name = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.map_name);
 			assertEquals("Tag " + device.addr.substring(15), name.getText().toString());
 		}
-		assertClosed(cursors);
+		Tag.assertClosed(cursors);
 		Intent intent = tap(tab, ADDR2);
 		assertEquals(WebMap.class.getName(), intent.getComponent().getClassName());
 		assertEquals(ADDR2, intent.getStringExtra("DeviceAdrr"));
 	}
 
-	/** A rotation makes a new tab; the old one lets go of the service it bound. */
 	@Test
 	public void recreatedMapTabUnbindsTheService() {
-		Tag.bind();
-		ActivityController<MapActivity> tab = Robolectric.buildActivity(MapActivity.class).setup();
-		ServiceConnection sc = ReflectionHelpers.getField(tab.get(), "sc");
-		tab.recreate();
-		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(sc));
+		Tag.assertRecreateUnbinds(MapActivity.class);
 	}
 
 	/** Job 14: WebMap loads its page and hands it the row's latitude and longitude. */
@@ -160,25 +147,6 @@ public class MapTest {
 
 	private static Intent tap(String addr) {
 		return tap(mapTab(), addr);
-	}
-
-	/** From now on keeps every cursor the shared database hands out. */
-	static List<Cursor> cursors() {
-		List<Cursor> cursors = new ArrayList<>();
-		SQLiteDatabase db = ReflectionHelpers.getField(DBAdapter.init(RuntimeEnvironment.getApplication()), "db");
-		ReflectionHelpers.setField(db, "mCursorFactory", (SQLiteDatabase.CursorFactory) (d, driver, table, query) -> {
-			Cursor c = new SQLiteCursor(driver, table, query);
-			cursors.add(c);
-			return c;
-		});
-		return cursors;
-	}
-
-	static void assertClosed(List<Cursor> cursors) {
-		assertFalse(cursors.isEmpty());
-		for (Cursor c : cursors) {
-			assertTrue(c.isClosed());
-		}
 	}
 
 	private static void assertMarker(LocationSourceActivity map, double latitude, double longitude) {

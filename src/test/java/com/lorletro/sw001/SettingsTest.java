@@ -75,7 +75,7 @@ public class SettingsTest {
 		int[] ids = { R.id.set_flight, R.id.set_moon, R.id.set_location, R.id.set_ring };
 		String[] columns = { DBTable.FLIGHT_MODE, DBTable.DO_NOT_DISTURB, DBTable.LOCATE, DBTable.VIBRATOR };
 		// Switching location off asks isOpenGPS whether any tag still wants it; its cursor is closed.
-		List<Cursor> cursors = MapTest.cursors();
+		List<Cursor> cursors = Tag.cursors();
 		for (int on = 1; on >= 0; on--) {
 			for (int i = 0; i < ids.length; i++) {
 				set.findViewById(ids[i]).performClick();
@@ -89,7 +89,7 @@ public class SettingsTest {
 			assertEquals(on == 1, tag.isVibrator);
 			assertEquals(on, shadowOf(lm).getLocationUpdateListeners().size());
 		}
-		MapTest.assertClosed(cursors);
+		Tag.assertClosed(cursors);
 
 		SeekBar bar = (SeekBar) set.findViewById(R.id.set_seekBar1);
 		assertEquals(180, bar.getMax());

@@ -1,7 +1,10 @@
 package com.lorletro.sw001;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
@@ -12,6 +15,10 @@ import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.baidu.baidulocationdemo.LocationApplication;
@@ -21,10 +28,13 @@ import com.lorletro.tools.DeviceUUID;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -145,6 +155,34 @@ public class Tag {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** From now on keeps every cursor the shared database hands out. */
+	static List<Cursor> cursors() {
+		List<Cursor> cursors = new ArrayList<>();
+		SQLiteDatabase db = ReflectionHelpers.getField(DBAdapter.init(RuntimeEnvironment.getApplication()), "db");
+		ReflectionHelpers.setField(db, "mCursorFactory", (SQLiteDatabase.CursorFactory) (d, driver, table, query) -> {
+			Cursor c = new SQLiteCursor(driver, table, query);
+			cursors.add(c);
+			return c;
+		});
+		return cursors;
+	}
+
+	static void assertClosed(List<Cursor> cursors) {
+		assertFalse(cursors.isEmpty());
+		for (Cursor c : cursors) {
+			assertTrue(c.isClosed());
+		}
+	}
+
+	/** A rotation makes a new screen; the old one lets go of the service it bound. */
+	static void assertRecreateUnbinds(Class<? extends Activity> screen) {
+		bind();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+		ServiceConnection sc = ReflectionHelpers.getField(controller.get(), "sc");
+		controller.recreate();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().contains(sc));
 	}
 
 	public static void idleFor(long millis) {

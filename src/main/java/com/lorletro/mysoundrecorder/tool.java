@@ -79,7 +79,7 @@ public class tool {
 						name = name.substring(0, name.length() - 5);
 
 						MyRecorderFile mMyRecorderFile = new MyRecorderFile(
-								reTime, f.getPath(), name);
+								reTime, path, name);
 						mMyRecorderFiles.add(mMyRecorderFile);
 					}
 

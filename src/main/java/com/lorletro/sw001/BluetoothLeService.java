@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Vibrator;
@@ -23,7 +24,7 @@ import java.util.HashMap;
  * Keeps one MyBluetoothGatt per connected tag, scans for tags and vibrates the phone. The screens
  * bind to it and share its maps.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BluetoothLeService extends Service {
 	/**
 	 * How long a search scan runs, in milliseconds.

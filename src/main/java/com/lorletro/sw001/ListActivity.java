@@ -24,6 +24,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -60,7 +61,7 @@ import java.util.Iterator;
  * Main screen listing saved BLE devices, one row per address. It reacts to events from
  * BluetoothLeService through mOperateHandler and to row dialogs through mHandler.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class ListActivity extends Activity {
 	private ListView deviceList;
 	private DeviceListAdapter mDeviceListAdapter;
@@ -355,7 +356,7 @@ public class ListActivity extends Activity {
 
 		// Background style 0, the default, matches no case in setBG, so the layout background
 		// stays as it is.
-		settings = getSharedPreferences("sw001", 0);
+		settings = getSharedPreferences("sw001", MODE_PRIVATE);
 		int style =settings.getInt("style", 0);
 		String imgId=settings.getString("IMGpath", "");
 		// The choice is kept in static DeviceUUID fields so onResume can reapply it without

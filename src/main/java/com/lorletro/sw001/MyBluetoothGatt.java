@@ -86,7 +86,7 @@ public class MyBluetoothGatt {
 			BluetoothLeService mBluetoothLeService, Handler mHandler,
 			MyBluetoothDevice mMyBluetoothDevice,DBAdapter dbAdapter) {
 		this.context = context;
-		settings = context.getSharedPreferences("setting", 0);
+		settings = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		this.dbAdapter = dbAdapter;
 		this.bluetoothAdapter = bluetoothAdapter;
 		this.mBluetoothLeService = mBluetoothLeService;

@@ -68,7 +68,7 @@ public class PictureActivity extends Activity {
 		img_style4.setOnClickListener(myOnClickListener);
 		img_style5.setOnClickListener(myOnClickListener);
 		img_style6.setOnClickListener(myOnClickListener);
-		settings = getSharedPreferences("sw001", 0);
+		settings = getSharedPreferences("sw001", MODE_PRIVATE);
 		setBG(DeviceUUID.style,DeviceUUID.imgId);
 		dbAdapter = DBAdapter.init(this);
 		dbAdapter.open();
@@ -294,7 +294,7 @@ public class PictureActivity extends Activity {
 						setBG(DeviceUUID.style,DeviceUUID.imgId);
 					} catch (Exception e) {
 						e.printStackTrace();
-						Toast.makeText(context, "\ufffd\ufffd\u0221\u02a7\ufffd\u0723\ufffd", 0).show();            
+						Toast.makeText(context, "\ufffd\ufffd\u0221\u02a7\ufffd\u0723\ufffd", Toast.LENGTH_SHORT).show();            
                     
 					}
                 }

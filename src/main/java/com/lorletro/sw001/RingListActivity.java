@@ -255,7 +255,7 @@ public class RingListActivity extends Activity {
 			}
 		};
 		Intent gattServiceIntent = new Intent(getApplicationContext(),BluetoothLeService.class);
-		getApplicationContext().bindService(gattServiceIntent, sc, this.BIND_AUTO_CREATE);
+		getApplicationContext().bindService(gattServiceIntent, sc, BIND_AUTO_CREATE);
 	}
 	private class MyAdapter extends BaseAdapter {
 		private ArrayList<RingFile> myRingFiles;

@@ -169,7 +169,7 @@ public class SearchActivity extends Activity{
 			}
 		};
 		Intent gattServiceIntent = new Intent(SearchActivity.this,BluetoothLeService.class);
-		bindService(gattServiceIntent, sc, this.BIND_AUTO_CREATE);
+		bindService(gattServiceIntent, sc, BIND_AUTO_CREATE);
 		
         mScanDeviceListAdapter = new ScanDeviceListAdapter();
         scanlist.setAdapter(mScanDeviceListAdapter);

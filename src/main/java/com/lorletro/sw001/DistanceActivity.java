@@ -47,7 +47,7 @@ public class DistanceActivity extends Activity{
 	public String addr = "";
 	
 	public ListView device_list;
-	public DistanceListAdapter mMapListAdapter;
+	public DistanceListAdapter mDistanceListAdapter;
 	private BluetoothAdapter mBluetoothAdapter;
 	private ServiceConnection sc;
 	private BluetoothLeService mBluetoothLeService;
@@ -69,10 +69,10 @@ public class DistanceActivity extends Activity{
 	private Context context;
 	
 	/**
-	 * Target offset in pixels for the next slide. Each tap on the device image slides from 0 to kk
-	 * and then adds 100, and each RSSI reading overwrites it.
+	 * Target offset in pixels for the next slide. Each tap on the device image slides from 0 to
+	 * slideOffset and then adds 100, and each RSSI reading overwrites it.
 	 */
-	public int kk = 100;
+	public int slideOffset = 100;
 	/**
 	 * Upper bound for the slide offset. onCreate sets it to 850 on 720p screens and 1000
 	 * otherwise.
@@ -126,8 +126,8 @@ public class DistanceActivity extends Activity{
 
 			@Override
 			public void onClick(View v) {
-				slideview(0, kk,img_device);
-				kk+=100;
+				slideview(0, slideOffset,img_device);
+				slideOffset+=100;
 				
 			}
 			
@@ -186,13 +186,13 @@ public class DistanceActivity extends Activity{
 	public void getDevices(){
 		if (device_list != null && mBluetoothLeService != null) {
 			if (device_list!=null&&device_list.getAdapter()==null) {
-				device_list.setAdapter(mMapListAdapter);
+				device_list.setAdapter(mDistanceListAdapter);
 			}
 			HashMap<String, MyBluetoothDevice> mBindDevices = mBluetoothLeService.getSaveDevice();
 			// The adapter is cleared before refilling so a device removed from the service
 			// disappears. If getSaveDevice() returns null, the list stays empty and is not
 			// redrawn.
-			mMapListAdapter.clear();
+			mDistanceListAdapter.clear();
 			if (mBindDevices!=null) {
 				
 				Iterator<String> iter = mBindDevices.keySet().iterator(); 
@@ -200,9 +200,9 @@ public class DistanceActivity extends Activity{
 				while (iter.hasNext()) {  
 					MyBluetoothDevice mBluetoothDevice = mBindDevices.get(iter.next());  
 		        	
-					mMapListAdapter.addDevice(mBluetoothDevice);
+					mDistanceListAdapter.addDevice(mBluetoothDevice);
 				}
-				mMapListAdapter.notifyDataSetChanged();
+				mDistanceListAdapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -233,8 +233,8 @@ public class DistanceActivity extends Activity{
 			};
 			
 			
-			mMapListAdapter = new DistanceListAdapter(getLayoutInflater());
-			device_list.setAdapter(mMapListAdapter);
+			mDistanceListAdapter = new DistanceListAdapter(getLayoutInflater());
+			device_list.setAdapter(mDistanceListAdapter);
 	    	
 	        Intent gattServiceIntent = new Intent(getApplicationContext(), BluetoothLeService.class);
 	        // The service field is set asynchronously in onServiceConnected. Until then
@@ -249,7 +249,7 @@ public class DistanceActivity extends Activity{
 					// Only a device with a matching database row switches the screen to the
 					// distance view. Without a row, only the back arrow appears and the RSSI hooks
 					// are still attached.
-					MyBluetoothDevice mMyBluetoothDevice = mMapListAdapter.getDevice(position);
+					MyBluetoothDevice mMyBluetoothDevice = mDistanceListAdapter.getDevice(position);
 					if (mMyBluetoothDevice!=null) {
 						addr = mMyBluetoothDevice.addr;
 						img_distance_back.setVisibility(View.VISIBLE);
@@ -441,8 +441,8 @@ public class DistanceActivity extends Activity{
 		public int pos = 0;
 		
 		/**
-		 * RSSI readings of 0 or above are ignored. For a negative reading, kk = (mMax/60) * (100 +
-		 * rssi), using integer division. With mMax 850, the step is 14, so -40 gives 840 and -100
+		 * RSSI readings of 0 or above are ignored. For a negative reading, slideOffset = (mMax/60) *
+		 * (100 + rssi), using integer division. With mMax 850, the step is 14, so -40 gives 840 and -100
 		 * gives 0. A stronger signal moves the image further, and readings below -100 give a
 		 * negative offset.
 		 */
@@ -453,15 +453,15 @@ public class DistanceActivity extends Activity{
 				Log.e("", "---"+rssi);
 				if (rssi<0) {
 					// Map the signal strength to a vertical offset, capped at mMax
-					kk = (mMax/60)*(100-(0-rssi));
+					slideOffset = (mMax/60)*(100-(0-rssi));
 					
-					if (kk>mMax) {
-						kk=mMax;
+					if (slideOffset>mMax) {
+						slideOffset=mMax;
 					}
 					// Each slide starts where the previous one ended, which keeps the motion
 					// continuous. Because fillAfter is set, the view stays at the end offset.
-					slideview(pos, kk,img_device);
-					pos = kk;
+					slideview(pos, slideOffset,img_device);
+					pos = slideOffset;
 				}
 			}
 			
@@ -470,15 +470,15 @@ public class DistanceActivity extends Activity{
 		public Handler mDistanceHandler = new Handler();
 		
 		/**
-		 * Moves the view only vertically, from offset f to f1, over one second with overshoot.
+		 * Moves the view only vertically, from one offset to the other, over one second with overshoot.
 		 * This changes only the drawing, not the layout position.
 		 */
-		public void slideview(float f, float f1,View view) {
-			TranslateAnimation localTranslateAnimation = new TranslateAnimation(0.0F, 0.0F, f, f1);
-			localTranslateAnimation.setInterpolator(new OvershootInterpolator());
-			localTranslateAnimation.setDuration(1000L);
-			localTranslateAnimation.setStartOffset(0L);
-			localTranslateAnimation.setFillAfter(true);
-			view.startAnimation(localTranslateAnimation);
+		public void slideview(float from, float to,View view) {
+			TranslateAnimation animation = new TranslateAnimation(0.0F, 0.0F, from, to);
+			animation.setInterpolator(new OvershootInterpolator());
+			animation.setDuration(1000L);
+			animation.setStartOffset(0L);
+			animation.setFillAfter(true);
+			view.startAnimation(animation);
 		}
 }

@@ -266,25 +266,25 @@ public class MapActivity extends Activity {
 				mDeviceViewHolder = (MapViewHolder) view.getTag();
 			}
 			String deviceName =  mMyBluetoothDevice.deviceName;
-			int Type = 0;
-			byte[] Bitmap= new byte[0];
+			int imgType = 0;
+			byte[] imgData= new byte[0];
 			Cursor cursor = dbAdapter.queryDataByMAC(mMyBluetoothDevice.addr);
 			// With no stored row the advertised name, type 0 and an empty image are used.
 			if (cursor.moveToNext()) {
 				deviceName = cursor.getString(cursor.getColumnIndex("deviceName"));
-				Type = cursor.getInt(cursor.getColumnIndex("type"));
+				imgType = cursor.getInt(cursor.getColumnIndex("type"));
 				cursor.getInt(cursor.getColumnIndex("isopen"));
-				Bitmap= cursor.getBlob(cursor.getColumnIndex("Bitmap"));
+				imgData= cursor.getBlob(cursor.getColumnIndex("Bitmap"));
 			}
 			cursor.close();
 			mDeviceViewHolder.device_name_tx.setText(""+deviceName);
 			// Type 0 means a user picture: a blob over 100 bytes is drawn as a circle, anything
 			// smaller falls back to the default icon.
-			if(Type==0)
+			if(imgType==0)
 			{
-				if(Bitmap.length>100)
+				if(imgData.length>100)
 				{
-					Bitmap bmp=tools.ByteToBitmap(Bitmap);
+					Bitmap bmp=tools.ByteToBitmap(imgData);
 					Bitmap bmp1=tools.createCircleImage(bmp, bmp.getHeight());
 					mDeviceViewHolder.device_img.setImageBitmap(bmp1);
 				}else
@@ -292,7 +292,7 @@ public class MapActivity extends Activity {
 			}else
 			{
 				// Types with no case here leave the recycled view's previous image in place.
-				switch(Type)
+				switch(imgType)
 				{
 					case 1:
 						mDeviceViewHolder.device_img.setImageBitmap(BitmapFactory.decodeResource(mResources, R.drawable.ic_other));

@@ -155,7 +155,7 @@ public class MyBluetoothGatt {
 							// seconds. This stops a connection that fails right away from ringing.
 							if(linktime!=0 &&(now.getTime() - linktime) > 6000 ){
 								if(isDistrub){
-									if(isTimeAtDistrub()){
+									if(isOutsideDistrub()){
 										if(!waitiingMP.isPlaying()&&!isshoudong){
 											//手环快速找手机
 											playWaitiingRound(112);
@@ -289,7 +289,7 @@ public class MyBluetoothGatt {
 					if (data == 1 || data == 2) {// 拍照
 						Date now = new Date();
 						fasttime = now.getTime();
-						boolean tmp = isTimeAtDistrub();
+						boolean tmp = isOutsideDistrub();
 						// If the phone had just turned on the band's alert, a button press only
 						// clears that state. It does not ring or take a photo.
 						if(isOpenRound){
@@ -427,7 +427,7 @@ public class MyBluetoothGatt {
 			// stop until a response arrives.
 			if (readRssiOpen && num < 2) {
 				if (isDistrub) {
-					if (isTimeAtDistrub()) {
+					if (isOutsideDistrub()) {
 						getDeviceRssi();
 					}
 				} else {
@@ -794,11 +794,11 @@ public class MyBluetoothGatt {
 		mHandler.sendMessage(msg);
 	}
 	/**
-	 * This returns true when alarms are allowed, which is outside the quiet window, not inside it.
+	 * True when alarms are allowed, which is outside the quiet window.
 	 * Times are packed as h*100+m, so 8:00 is 800 and 23:00 is 2300.
 	 */
-	public boolean isTimeAtDistrub() {
-		boolean ismDistrub = false;
+	public boolean isOutsideDistrub() {
+		boolean inDistrub = false;
 		// Equal start and end times make this return false, so wherever the do-not-disturb flag is
 		// on, alarms and RSSI reads are skipped at every hour.
 		if(startTime==endTime){
@@ -813,14 +813,14 @@ public class MyBluetoothGatt {
 		// "and". The bounds are exclusive, so exactly 800 counts as outside the window.
 		if (startTime < endTime) {
 			if (time > startTime && time < endTime) {
-				ismDistrub = true;
+				inDistrub = true;
 			}
 		} else {
 			if (time > startTime || time < endTime) {
-				ismDistrub = true;
+				inDistrub = true;
 			}
 		}
-		return !ismDistrub;
+		return !inDistrub;
 	}
 	
 	public synchronized boolean writeCharacteristic(String serviceUUID,String characteristicUUID,byte[] flay){

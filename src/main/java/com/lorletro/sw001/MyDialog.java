@@ -100,9 +100,9 @@ public class MyDialog extends Dialog {
 			});
 	    et_name.setOnKeyListener(new View.OnKeyListener() {
 			@Override
-			public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
+			public boolean onKey(View arg0, int keyCode, KeyEvent event) {
 				// every key press arrives twice (down and up), save only once, on up
-				if(keyCode == KeyEvent.KEYCODE_ENTER && arg2.getAction() == KeyEvent.ACTION_UP){
+				if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP){
 					saveName(sDeviceAdrr, et_name.getText().toString());
 				}
 				return false;

@@ -221,8 +221,8 @@ public class PictureActivity extends Activity {
 		if(requestCode == 200 && data != null){
 			Uri uri = data.getData();
 
-			String str1 = "/document/image:";
-            String str2 = "/external/images/media/";
+			String documentPrefix = "/document/image:";
+            String mediaPrefix = "/external/images/media/";
             // With no URI the image comes as a Bitmap in the extras under data; it is stored as
             // style 7 and also written to the database row keyed 112358 with type 0.
             if (uri == null) {
@@ -256,9 +256,9 @@ public class PictureActivity extends Activity {
 
                 // A path shorter than the first prefix makes substring throw here, outside the try
                 // block.
-                String numID = uriString.substring(str1.length(), uriString.length());
-                if (uriString.startsWith(str2)) {
-                    numID = uriString.substring(str2.length(), uriString.length());
+                String numID = uriString.substring(documentPrefix.length(), uriString.length());
+                if (uriString.startsWith(mediaPrefix)) {
+                    numID = uriString.substring(mediaPrefix.length(), uriString.length());
                 }
                 Log.e("", "77765&&&&" + uriString);
 

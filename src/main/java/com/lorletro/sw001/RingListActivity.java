@@ -273,16 +273,16 @@ public class RingListActivity extends Activity {
 		/**
 		 * Returns null for a name whose row has not been drawn yet.
 		 */
-		public MyAdapterViewHolder getMyAdapterViewHolders(String Adr) {
-			if(MyAdapterViewHolders.containsKey(Adr)){
-				return MyAdapterViewHolders.get(Adr);
+		public MyAdapterViewHolder getMyAdapterViewHolders(String ringName) {
+			if(MyAdapterViewHolders.containsKey(ringName)){
+				return MyAdapterViewHolders.get(ringName);
 			}
 			return null;
 		}
-		public void addRingFiles(RingFile mRingFiles) {
-			if(mRingFiles!=null){
-				if(!myRingFiles.contains(mRingFiles)){
-					myRingFiles.add(mRingFiles);
+		public void addRingFiles(RingFile ringFile) {
+			if(ringFile!=null){
+				if(!myRingFiles.contains(ringFile)){
+					myRingFiles.add(ringFile);
 				}
 			}
 		}

@@ -365,8 +365,8 @@ public class SetActivity extends Activity{
 					dbAdapter.updateOneData(mDeviceAdrr, values);
 					// Location listening stays on while any stored device still wants GPS; it is
 					// closed only when isOpenGPS reports none does.
-					boolean flash = dbAdapter.isOpenGPS();
-					if(!flash){
+					boolean isOpenGPS = dbAdapter.isOpenGPS();
+					if(!isOpenGPS){
 						mLocationApplication.closeLocationListener();
 					}
 				}else{//open locate
@@ -512,15 +512,15 @@ public class SetActivity extends Activity{
 		String strRingName = "";
 		// An id that does not parse stays 0, so it matches whichever tools.Rings entry equals 0,
 		// if any; otherwise the name is empty.
-		int Rings = 0;
+		int ringId = 0;
 		try{
-			Rings = Integer.parseInt(ringNum);
+			ringId = Integer.parseInt(ringNum);
 		}catch(Exception e){
 			
 		}
 		// There is no break, so if ids repeat the last matching name wins.
 		for(int i=0;i<tools.Rings.length;i++){
-			if(tools.Rings[i] == Rings){
+			if(tools.Rings[i] == ringId){
 				strRingName = tools.RingsName[i];
 			}
 		}

@@ -218,7 +218,7 @@ public class AlarmTest {
 	private static boolean allowed(MyBluetoothGatt link, int start, int end) {
 		link.startTime = hm(start);
 		link.endTime = start == end ? link.startTime : hm(end);
-		return link.isTimeAtDistrub();
+		return link.isOutsideDistrub();
 	}
 
 	private static ContentValues distance(int distance) {

@@ -107,8 +107,7 @@ public class MyDialog extends Dialog {
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // 定义日期并赋值
                 Date dDate = new Date(seekBar.getProgress());
-                String reTime = "";
-                reTime = dateFormat.format(dDate);
+                String reTime = dateFormat.format(dDate);
                 player_time.setText("" + reTime);
             }
         });
@@ -165,16 +164,14 @@ public class MyDialog extends Dialog {
                 public void onPrepared(MediaPlayer mp) {
                     seekBar_player.setMax(mPlayer.getDuration());
                     mHandler.postDelayed(progressBarRunnable, 1);
-                    String name = "";
                     // The name is the file name without its five-character ".3gpp" suffix.
-                    name = path.substring(path.lastIndexOf('/') + 1, path.length() - 5);
+                    String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 5);
                     SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
                     // The duration is a span of milliseconds, so it is formatted in UTC.
                     dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     // 定义日期并赋值
                     Date dDate = new Date(mPlayer.getDuration());
-                    String reTime = "";
-                    reTime = dateFormat.format(dDate);
+                    String reTime = dateFormat.format(dDate);
                     player_time_all.setText(""+reTime);
 
                     player_name.setText(""+ name);

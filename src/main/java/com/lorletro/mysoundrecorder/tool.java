@@ -55,7 +55,7 @@ public class tool {
 		if (files != null) {
 			for (File f : files) {
 				if (!f.isDirectory()) {
-					String name = f.getName().toString();
+					String name = f.getName();
 					String strings = "";
 					int len = name.length();
 					// Names of five characters or fewer cannot end in ".3gpp" plus a stem and are

@@ -380,7 +380,6 @@ public class DistanceActivity extends Activity{
 				if (cursor.moveToNext()) {
 					deviceName = cursor.getString(cursor.getColumnIndex("deviceName"));
 					imgType = cursor.getInt(cursor.getColumnIndex("type"));
-					cursor.getInt(cursor.getColumnIndex("isopen"));
 					imgData = cursor.getBlob(cursor.getColumnIndex("Bitmap"));
 				}
 				cursor.close();

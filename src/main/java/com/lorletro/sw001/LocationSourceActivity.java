@@ -104,7 +104,6 @@ public class LocationSourceActivity extends Activity implements LocationSource,
 		mLocationApplication = (LocationApplication) getApplication();
 		dbAdapter = DBAdapter.init(this);
 		dbAdapter.open();
-		mLocationApplication = (LocationApplication) getApplication();
 		mLocationApplication.openLocationListener();
 		// Only the first matching row is used. With no row, mbp stays null and the marker uses the
 		// default icon.

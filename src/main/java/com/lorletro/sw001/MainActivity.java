@@ -73,7 +73,6 @@ public class MainActivity extends TabActivity {
 				.newTabSpec("TAG5").setIndicator("4")
 				.setContent(new Intent(this, DistanceActivity.class)));
 		main_radio = (RadioGroup) findViewById(R.id.main_radio);
-		main_radio = (RadioGroup) this.findViewById(R.id.main_radio);
 		rb_camera = (ImageView) findViewById(R.id.camera_activity);
 		rb_recorder = (ImageView) findViewById(R.id.recorder_activity);
 		rb_list = (ImageView) findViewById(R.id.list_activity);

@@ -153,8 +153,6 @@ public class MapActivity extends Activity {
 				// Only devices with a stored row open a map; a tap on an unknown address does
 				// nothing.
 				if (cursor.moveToNext()) {
-					cursor.getInt(cursor.getColumnIndex("longitude"));
-					cursor.getInt(cursor.getColumnIndex("latitude"));
 					// The language resource picks the map screen: "cn" uses
 					// LocationSourceActivity, any other value uses WebMap.
 					if (!"cn".equals(language)) {
@@ -273,7 +271,6 @@ public class MapActivity extends Activity {
 			if (cursor.moveToNext()) {
 				deviceName = cursor.getString(cursor.getColumnIndex("deviceName"));
 				imgType = cursor.getInt(cursor.getColumnIndex("type"));
-				cursor.getInt(cursor.getColumnIndex("isopen"));
 				imgData= cursor.getBlob(cursor.getColumnIndex("Bitmap"));
 			}
 			cursor.close();

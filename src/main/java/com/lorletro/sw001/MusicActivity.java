@@ -173,11 +173,8 @@ public class MusicActivity extends Activity {
 		super.onResume();
 		Cursor cursor = dbAdapter.queryDataByMAC(mDeviceAdrr);
 		if (cursor.moveToNext()) {
-				int num = cursor.getInt(cursor.getColumnIndex("alarmTime"));
-				// The alarm time read above is overwritten at once; only RingType decides the
-				// branch.
-				num = cursor.getInt(cursor.getColumnIndex("RingType"));
-				if (num == 0) {
+				int ringType = cursor.getInt(cursor.getColumnIndex("RingType"));
+				if (ringType == 0) {
 					String path = cursor.getString(cursor.getColumnIndex("Ringinfo"));
 					// RingType 0 holds a file path; the name is the part after the ringtone folder
 					// and its slash, for example ".../ringtones/a.ogg" gives "a.ogg".

@@ -224,15 +224,13 @@ public class MyBluetoothGatt {
 
 						@Override
 						public void run() {
-							byte flay = 1;
-							switchCamearAndFind(flay);
+							switchCamearAndFind((byte) 1);
 						}},2000);
 					mTimeHandler.postDelayed(new Runnable(){
 
 						@Override
 						public void run() {
-							byte c = 0x00;
-							openRound(c);//关闭振动
+							openRound((byte) 0x00);//关闭振动
 						}
 						
 					}, 200);
@@ -285,11 +283,9 @@ public class MyBluetoothGatt {
 				if (characteristic != null) {
 					int data = characteristic.getIntValue(
 							BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-					int properties = characteristic.getProperties();
 					if (data == 1 || data == 2) {// 拍照
 						Date now = new Date();
 						fasttime = now.getTime();
-						boolean tmp = isOutsideDistrub();
 						// If the phone had just turned on the band's alert, a button press only
 						// clears that state. It does not ring or take a photo.
 						if(isOpenRound){
@@ -542,7 +538,7 @@ public class MyBluetoothGatt {
 						.getCharacteristic(cil_uuid);
 				if (cli != null) {
 					cli.setValue(new byte[]{flay});
-					Boolean b = mBluetoothGatt.writeCharacteristic(cli);
+					mBluetoothGatt.writeCharacteristic(cli);
 					flayNum = flay;
 				}
 			}
@@ -570,7 +566,7 @@ public class MyBluetoothGatt {
 						.getCharacteristic(cil_uuid);
 				if (cli != null) {
 					cli.setValue(new byte[]{flay});
-					Boolean b = mBluetoothGatt.writeCharacteristic(cli);
+					boolean b = mBluetoothGatt.writeCharacteristic(cli);
 					// isOpenRound follows the last value written, and onCharacteristicChanged
 					// reads it to treat the next button press as dismissing the alert.
 					if(flay == 0x02){
@@ -601,7 +597,7 @@ public class MyBluetoothGatt {
 						.getCharacteristic(cil_uuid);
 				if (cli != null) {
 					cli.setValue(new byte[]{flay});
-					Boolean b = mBluetoothGatt.writeCharacteristic(cli);
+					boolean b = mBluetoothGatt.writeCharacteristic(cli);
 					if(flay == 0x02){
 						isOpenRound = true;
 					}else if(flay == 0x00){

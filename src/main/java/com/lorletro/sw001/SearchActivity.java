@@ -336,7 +336,6 @@ public class SearchActivity extends Activity{
 				break;
 			}
 			
-			device.getName();
 			return view;
 		}
 	}

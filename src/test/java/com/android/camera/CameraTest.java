@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 /**
- * Job 22, the camera from the main screen's camera icon on Robolectric's camera: the preview, and
+ * The camera from the main screen's camera icon on Robolectric's camera: the preview, and
  * the shutter button and the tag's photo broadcast each saving a JPEG under DCIM.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 22, the camera's pie menu (PhotoMenu): each item the camera offers, each setting reaching
+ * The camera's pie menu (PhotoMenu): each item the camera offers, each setting reaching
  * the camera's parameters, HDR against scene mode, the camera switch, location on a secure camera,
  * the timer and picture size popups.
  */

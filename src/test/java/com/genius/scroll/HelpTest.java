@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 19: the list's help icon opens the five help pages side by side in a horizontal scroll, in
+ * The list's help icon opens the five help pages side by side in a horizontal scroll, in
  * English, or in Chinese where the language string is "cn".
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 /**
- * Job 20: the recorder tab records the microphone into a new .3gpp file in external storage, shows
+ * The recorder tab records the microphone into a new .3gpp file in external storage, shows
  * the elapsed time and opens the recordings list.
  */
 @RunWith(RobolectricTestRunner.class)

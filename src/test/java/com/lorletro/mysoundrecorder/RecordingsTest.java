@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.TimeZone;
 
 /**
- * Job 21: the recordings list in the phone's storage folder, and the tool rules it rests on.
+ * The recordings list in the phone's storage folder, and the tool rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest {

@@ -30,8 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 
 /**
- * Job 10: MusicActivity's alarm time and volume bars, saved to the row and to the live
- * MyBluetoothGatt. Job 11: RingListActivity lists the rings, ticks the saved one; a tap saves it,
+ * MusicActivity's alarm time and volume bars, saved to the row and to the live
+ * MyBluetoothGatt. RingListActivity lists the rings, ticks the saved one; a tap saves it,
  * previews it and sets the live alarm player. Then the ring name shown from a path or an id.
  */
 @RunWith(RobolectricTestRunner.class)

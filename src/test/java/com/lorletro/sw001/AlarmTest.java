@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import java.util.Calendar;
 
 /**
- * Job 6: the three alarms a linked tag raises on the list screen (button press, link lost, weak
+ * The three alarms a linked tag raises on the list screen (button press, link lost, weak
  * signal), each with its dialog and notification, and what stops them; then the rules they rest on:
  * the do-not-disturb window, the alarm distance as an RSSI threshold, the fourth weak reading.
  */

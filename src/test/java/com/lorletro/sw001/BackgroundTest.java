@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayInputStream;
 
 /**
- * Job 18: PictureActivity's five built-in backgrounds and a picked picture (by media id, in either
+ * PictureActivity's five built-in backgrounds and a picked picture (by media id, in either
  * URI shape, or handed back inline), saved and seen on the list's background. Nothing in the app
  * starts PictureActivity, so the test starts it directly.
  */

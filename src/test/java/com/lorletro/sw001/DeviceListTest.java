@@ -30,8 +30,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * The list tab with a saved tag. Job 2: the saved devices listed, the spinner until the tag is ready.
- * Job 4: a row's switch turns the tag off and on. Job 5: a row's find button rings the tag.
+ * The list tab with a saved tag: the saved devices listed, the spinner until the tag is ready.
+ * A row's switch turns the tag off and on. A row's find button rings the tag.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {

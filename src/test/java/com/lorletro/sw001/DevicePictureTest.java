@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 
 /**
- * Job 7: a row's picture opens MyDialog; a camera or gallery picture is stored in the row and
+ * A row's picture opens MyDialog; a camera or gallery picture is stored in the row and
  * shown; the name is saved on Enter. Then the rule that a stored picture of 100 bytes or less is
  * none. (Robolectric's default graphics mode keeps sizes and colours through compress and decode,
  * but draws no round clip, so the circle's edge itself is not seen here.)

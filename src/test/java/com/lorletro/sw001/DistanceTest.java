@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * Job 17: the distance tab lists the saved tags; a tap shows the tag, and each RSSI reading slides
+ * The distance tab lists the saved tags; a tap shows the tag, and each RSSI reading slides
  * its picture from where the last one ended (850 px at most on a 720p screen).
  */
 @RunWith(RobolectricTestRunner.class)

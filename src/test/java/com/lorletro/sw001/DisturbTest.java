@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 12: the settings' do-not-disturb row opens DisturbActivity; its switch goes to the row and
+ * The settings' do-not-disturb row opens DisturbActivity; its switch goes to the row and
  * the live MyBluetoothGatt, its start and end pickers to the row as h*100+m, read back as hh:mm.
  */
 @RunWith(RobolectricTestRunner.class)

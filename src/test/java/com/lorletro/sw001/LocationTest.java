@@ -22,13 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 16: the phone's fixes through LocationApplication, and the device's row that keeps them.
+ * The phone's fixes through LocationApplication, and the device's row that keeps them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 
 	/**
-	 * Job 16: with a device set to locate the phone, the list opens the updates; a fix before any
+	 * With a device set to locate the phone, the list opens the updates; a fix before any
 	 * map screen is kept (no map callback is set) and is stored when the tag connects, the next one
 	 * when the link is lost.
 	 */

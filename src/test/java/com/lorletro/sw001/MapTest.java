@@ -29,13 +29,13 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 /**
- * Jobs 13-15: the map tab's list, the web map and the AMap screen, each reached by a tap on the list.
+ * The map tab's list, the web map and the AMap screen, each reached by a tap on the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	private static final String ADDR2 = "00:11:22:33:44:66";
 
-	/** Job 13: the tab lists the saved devices; a tap opens WebMap for that device. */
+	/** The tab lists the saved devices; a tap opens WebMap for that device. */
 	@Test
 	public void mapTabListsDevicesAndOpensWebMap() {
 		Tag.bind();
@@ -61,7 +61,7 @@ public class MapTest {
 		Tag.assertRecreateUnbinds(MapActivity.class);
 	}
 
-	/** Job 14: WebMap loads its page and hands it the row's latitude and longitude. */
+	/** WebMap loads its page and hands it the row's latitude and longitude. */
 	@Test
 	public void webMapGivesThePageTheStoredPlace() throws Exception {
 		Tag.bind();
@@ -84,7 +84,7 @@ public class MapTest {
 	}
 
 	/**
-	 * Job 15: where language is cn the tap opens the AMap screen; a phone fix puts the device's marker
+	 * Where language is cn the tap opens the AMap screen; a phone fix puts the device's marker
 	 * at its stored place and the fix in the location layer; the button turns updates off and on.
 	 */
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: the list's search icon opens the search; the scan lists tags not yet saved, and a tap saves
+ * The list's search icon opens the search; the scan lists tags not yet saved, and a tap saves
  * the default row, links the tag and closes the search.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,8 +35,8 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Job 8: a row's settings icon opens SetActivity; each switch and the alarm distance go to the row
- * and, where the code does so, to the live MyBluetoothGatt; the two notices. Job 9: delete this
+ * A row's settings icon opens SetActivity; each switch and the alarm distance go to the row
+ * and, where the code does so, to the live MyBluetoothGatt; the two notices. Delete this
  * device, all devices, or cancel; a delete closes the settings screen too.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: Robolectric creates the app from the manifest and launches what the launcher would.
- * Job 1: four tabs in their order, the list tab current, the bottom icons, the camera, back.
+ * Four tabs in their order, the list tab current, the bottom icons, the camera, back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

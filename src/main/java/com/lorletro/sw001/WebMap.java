@@ -81,8 +81,6 @@ public class WebMap extends Activity {
 	}
 	@SuppressLint({ "JavascriptInterface", "SetJavaScriptEnabled" })
 	private void setupWebView(double mLatitude, double mLongitude) {
-		// Built but never passed to loadUrl.
-		String centerURL = "javascript:centerAt("+mLatitude+","+mLongitude+")";
 		mWebView.loadUrl(MAP_URL);
 		// The page reads the coordinates through the "android" object; they are fixed at onCreate
 		// from the database row, 0.0 if none exists.
